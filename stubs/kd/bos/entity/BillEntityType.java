@@ -1,0 +1,13 @@
+// Stand-in for the host platform's bill entity type; its bill type parameter form is "<entity>_param" unless set in state.
+package kd.bos.entity;
+
+public class BillEntityType extends MainEntityType {
+    public BillEntityType(String name) {
+        super(name);
+    }
+
+    /** The form that holds this bill's per-bill-type parameters. */
+    public String getBillTypePara() {
+        return getName() + "_param";
+    }
+}
