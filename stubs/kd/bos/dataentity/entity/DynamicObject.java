@@ -129,6 +129,7 @@ public class DynamicObject {
                     : new DynamicObjectCollection(DynamicObjectType.of(name), this);
         }
         type.registerProperty(name);
+        type.registerEntry(DynamicObjectType.of(name));
         DynamicObjectCollection rows = new DynamicObjectCollection(DynamicObjectType.of(name), this);
         values.put(name, rows);
         return rows;

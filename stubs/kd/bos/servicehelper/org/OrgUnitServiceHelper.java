@@ -28,10 +28,12 @@ public class OrgUnitServiceHelper {
         return relations.isEmpty() ? 0L : otherSide(param, relations.get(0));
     }
 
-    /** {"data": [{"orgId", "isDefault"}, ...]} for every related org. */
+    /** {"orgId": [ids], "data": [{"orgId", "isDefault"}, ...]} for every related org. */
     public static Map<String, Object> getOrgRelation(OrgRelationParam param) {
         List<Map<String, Object>> data = new ArrayList<>();
+        List<Long> orgIds = new ArrayList<>();
         for (DynamicObject relation : relations(param)) {
+            orgIds.add(otherSide(param, relation));
             Map<String, Object> detail = new HashMap<>();
             detail.put("orgId", otherSide(param, relation));
             detail.put("isDefault", relation.getBoolean("isdefault"));
@@ -39,6 +41,7 @@ public class OrgUnitServiceHelper {
         }
         Map<String, Object> result = new HashMap<>();
         result.put("data", data);
+        result.put("orgId", orgIds);
         return result;
     }
 

@@ -12,6 +12,7 @@ public class DynamicObjectType {
 
     private final String name;
     private final Map<String, IDataEntityProperty> properties = new LinkedHashMap<>();
+    private final Map<String, DynamicObjectType> entries = new LinkedHashMap<>();
 
     protected DynamicObjectType(String name) {
         this.name = name;
@@ -26,8 +27,15 @@ public class DynamicObjectType {
         return name;
     }
 
+    /** A property of this type, or of one of its entry types. */
     public synchronized IDataEntityProperty findProperty(String propertyName) {
-        return properties.get(propertyName);
+        IDataEntityProperty property = properties.get(propertyName);
+        for (DynamicObjectType entry : entries.values()) {
+            if (property == null) {
+                property = entry.findProperty(propertyName);
+            }
+        }
+        return property;
     }
 
     public synchronized Map<String, IDataEntityProperty> getProperties() {
@@ -36,5 +44,9 @@ public class DynamicObjectType {
 
     public synchronized void registerProperty(String propertyName) {
         properties.computeIfAbsent(propertyName, DynamicProperty::new);
+    }
+
+    public synchronized void registerEntry(DynamicObjectType entryType) {
+        entries.put(entryType.getName(), entryType);
     }
 }

@@ -1,0 +1,9 @@
+// Stand-in for the host platform's logger factory: one stderr logger per class.
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getName());
+    }
+}
