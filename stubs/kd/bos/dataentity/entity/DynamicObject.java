@@ -37,10 +37,22 @@ public class DynamicObject {
     public Object get(String name) {
         int dot = name.indexOf('.');
         if (dot < 0 || values.containsKey(name)) {
-            return values.get(name);
+            return values.get(key(name));
         }
         Object head = values.get(name.substring(0, dot));
         return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+    }
+
+    /** Property names are not case-sensitive: the held name that matches, else the name itself. */
+    private String key(String name) {
+        if (!values.containsKey(name)) {
+            for (String held : values.keySet()) {
+                if (held.equalsIgnoreCase(name)) {
+                    return held;
+                }
+            }
+        }
+        return name;
     }
 
     public void set(String name, Object value) {

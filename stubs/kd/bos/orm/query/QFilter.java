@@ -199,7 +199,7 @@ public class QFilter {
             return new BigDecimal(v.toString()).stripTrailingZeros();
         }
         if (v instanceof Boolean) {
-            return (Boolean) v ? "1" : "0";
+            return (Boolean) v ? BigDecimal.ONE : BigDecimal.ZERO;
         }
         if (v instanceof String && ((String) v).matches("-?\\d+(\\.\\d+)?")) {
             return new BigDecimal((String) v).stripTrailingZeros();

@@ -29,8 +29,17 @@ public class IndicatBizServiceHelper {
         return result;
     }
 
-    /** Stores the values; a value of the same metric, period and org replaces the stored one. */
+    /**
+     * Stores the values; a value of the same metric, period and org replaces the stored one. Stores
+     * nothing and returns false when a value lacks its metric number, period or org number.
+     */
     public static boolean pushIndicatData(List<IndicatBizArgs> args) {
+        for (IndicatBizArgs arg : args) {
+            if (isBlank(arg.getNumber()) || isBlank(arg.getPeriod()) || arg.getOrg() == null
+                    || isBlank(arg.getOrg().getNumber())) {
+                return false;
+            }
+        }
         List<DynamicObject> rows = new ArrayList<>();
         for (IndicatBizArgs arg : args) {
             QFilter same = new QFilter("number", "=", arg.getNumber()).and("period", "=", arg.getPeriod())
@@ -78,5 +87,9 @@ public class IndicatBizServiceHelper {
             rows.add(row);
         }
         SaveServiceHelper.save(rows.toArray(new DynamicObject[0]));
+    }
+
+    private static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
     }
 }

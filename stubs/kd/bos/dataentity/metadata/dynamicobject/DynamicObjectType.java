@@ -1,4 +1,5 @@
-// Stand-in for the host platform's entity type: one type per entity name, knowing every property its objects were given.
+// Stand-in for the host platform's entity type: one type per entity name, knowing every property its objects were given
+// (property names are not case-sensitive).
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.util.LinkedHashMap;
@@ -30,6 +31,11 @@ public class DynamicObjectType {
     /** A property of this type, or of one of its entry types. */
     public synchronized IDataEntityProperty findProperty(String propertyName) {
         IDataEntityProperty property = properties.get(propertyName);
+        for (Map.Entry<String, IDataEntityProperty> held : properties.entrySet()) {
+            if (property == null && held.getKey().equalsIgnoreCase(propertyName)) {
+                property = held.getValue();
+            }
+        }
         for (DynamicObjectType entry : entries.values()) {
             if (property == null) {
                 property = entry.findProperty(propertyName);

@@ -277,7 +277,7 @@ public class SalOrderBillModelHelper {
             int l = str.length() / 50;
             if (l >= 1) {
                 for (int i = 0; i < l; i++) {
-                    sb = sb.insert(50 * (i + 1) + i, "  ");
+                    sb = sb.insert(50 * (i + 1) + 2 * i, "  ");
                 }
             }
             return sb.toString();

@@ -1,0 +1,35 @@
+package kd.scmc.sm.business.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/** Data put into the store as the host would (ids 60000-69999). */
+public class B6Fixture {
+
+    /** A new object of the entity with the given name/value pairs. */
+    public static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        return o;
+    }
+
+    /** The same, saved. */
+    public static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = obj(entity, kv);
+        SaveServiceHelper.save(new DynamicObject[] {o});
+        return o;
+    }
+
+    public static DynamicObject org(long id, String functions, boolean accounting) {
+        return save("bos_org", "id", id, "number", "B6-" + id, "orgfunctions", functions, "fisaccounting", accounting,
+                "fisadministrative", functions.contains("01"));
+    }
+
+    public static void rel(long from, long to, String fromView, String toView, boolean isDefault) {
+        save("bos_org_biz_relation", "fromorg", from, "toorg", to, "fromviewtype", fromView, "toviewtype", toView,
+                "isdefault", isDefault);
+    }
+}
