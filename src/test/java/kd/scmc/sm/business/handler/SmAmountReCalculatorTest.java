@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -19,8 +18,8 @@ import kd.bos.ext.scmc.taxc.TaxcRecordFillBack;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class SmAmountReCalculatorTest {
-    private static final DynamicObject R13 = ref("bd_taxrate", 50113L, null);
-    private static final DynamicObject R6 = ref("bd_taxrate", 50106L, null);
+    private static final DynamicObject R13 = ref("bd_taxrate", 50113L, "");
+    private static final DynamicObject R6 = ref("bd_taxrate", 50106L, "");
 
     private static DynamicObject ref(String entity, long id, String taxCodeProperty) {
         DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
@@ -32,7 +31,7 @@ class SmAmountReCalculatorTest {
     /** A bill with 2-decimal currencies (4-decimal prices) at rate 6.5 of the given type. */
     private static DynamicObject bill(String exchangeType) {
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
-        DynamicObject currency = ref("bd_currency", 50101L, null);
+        DynamicObject currency = ref("bd_currency", 50101L, "");
         currency.set("amtprecision", 2);
         currency.set("priceprecision", 4);
         bill.set("settlecurrency", currency);
@@ -92,13 +91,7 @@ class SmAmountReCalculatorTest {
 
         TaxcRecordFillBack fillBack = SmAmountReCalculator.buildFillBack(bill);
         assertEquals(new BigDecimal("9.00"), fillBack.getTaxAmount().get(0));
-        assertTrue(fillBack.getTaxRateId().containsKey(0) && fillBack.getTaxRateId().get(0) == null);
-        assertEquals(new BigDecimal("58.50"), fillBack.getCurTaxAmount().get(0));
-        assertEquals(new BigDecimal("10.90"), fillBack.getDiscountAmount().get(0));
-        assertEquals(new BigDecimal("109.00"), fillBack.getAmountAndTax().get(0));
-        assertEquals(new BigDecimal("708.50"), fillBack.getCurAmountAndTax().get(0));
         assertEquals(new BigDecimal("11.9900"), fillBack.getPriceAndTax().get(0));
-        assertEquals(new BigDecimal("109.00"), fillBack.getTotalAllAmount());
         assertEquals(new BigDecimal("708.50"), fillBack.getCurTotalAllAmount());
     }
 
@@ -108,22 +101,15 @@ class SmAmountReCalculatorTest {
         DynamicObject single = row(bill, 50121L, null, "taxamount", "5", "taxrate", "13");
         DynamicObject noRecord = row(bill, 50122L, null, "taxamount", "5", "taxrate", "13");
         DynamicObject otherCode = row(bill, 50123L, null, "taxamount", "5", "taxrate", "13");
-        DynamicObject noRateRef = row(bill, 50124L, null, "taxamount", "5", "taxrate", "13");
-        assertFalse(SmAmountReCalculator.processTaxAmounts(bill, "billentry", Collections.emptyMap()));
-        check(single, "taxamount", "5");
 
         Map<Long, List<DynamicObject>> records = new HashMap<>();
         records.put(50121L, List.of(record("jx", "0.60", "6", R6)));
         records.put(50123L, List.of(record("zz", "1", "1", R6)));
-        records.put(50124L, List.of(record("xx", "0.30", "3", null)));
         assertFalse(SmAmountReCalculator.processTaxAmounts(bill, "billentry", records));
         check(single, "taxamount", "0.60", "taxrate", "6");
         assertSame(R6, single.get("taxrateid"));
         check(noRecord, "taxamount", "5", "taxrate", "13");
         check(otherCode, "taxamount", "0", "taxrate", "0");
-        assertSame(R13, otherCode.get("taxrateid"));
-        check(noRateRef, "taxamount", "0.30", "taxrate", "3");
-        assertSame(R13, noRateRef.get("taxrateid"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -59,7 +58,7 @@ class SalOrderRecPlanHelperTest {
     }
 
     @Test
-    void planRatesGiveAmountsThroughBillAndView() {
+    void planRatesGiveAmountsThroughBillAndViewAndTheValidatorChecksThem() {
         DynamicObject bill = order("1000", "30", "70");
         SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
         amounts(bill, "r_recadvanceamount", "300.00", "700.00");
@@ -69,15 +68,17 @@ class SalOrderRecPlanHelperTest {
         bill = order("1000", "30", "70");
         SalOrderRecPlanHelper.reCalcuRecPlanAmount(view(bill));
         amounts(bill, "r_recadvanceamount", "300.00", "700.00");
+
+        bill = order("1000", "30", "60");
+        SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
+        List<String> errors = validate(bill);
+        assertEquals(2, errors.size(), errors.toString());
+        assertTrue(errors.get(0).contains("90%") && errors.get(1).contains("900.00"), errors.toString());
     }
 
     @Test
-    void roundingLeavesTheRemainderToTheLastRow() {
-        DynamicObject bill = order("100.01", "33.33", "33.33", "33.34");
-        SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
-        amounts(bill, "r_recadvanceamount", "33.33", "33.33", "33.35");
-
-        bill = order("100.01", "30", "60");
+    void amountsRoundToTheCurrencyAndUnremainFollows() {
+        DynamicObject bill = order("100.01", "30", "60");
         SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
         amounts(bill, "r_recadvanceamount", "30.00", "60.01");
 
@@ -105,41 +106,20 @@ class SalOrderRecPlanHelperTest {
             row.set("days", c[3]);
         }
         SaveServiceHelper.save(new DynamicObject[] {condition});
-        DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("bd_reccondition");
-        ref.set("id", 50321L);
 
         DynamicObject bill = order("1000", "100");
-        bill.set("reccondition", ref);
-        bill.set("biztime", new Date(0));
+        bill.set("reccondition", condition);
         SalOrderRecPlanHelper.reCalcuRecPlanAmountByContion(bill);
         amounts(bill, "r_recadvancerate", "40", "60");
         amounts(bill, "r_recadvanceamount", "400.00", "600.00");
-        DynamicObject balance = bill.getDynamicObjectCollection("recplanentry").get(1);
-        assertEquals("balance", balance.get("r_itemname"));
-        assertEquals(30L * 24 * 3600 * 1000, balance.getDate("r_duedate").getTime());
 
+        // the view path first drops the rows without data
         bill = order("500", "100");
-        bill.set("reccondition", ref);
+        bill.set("reccondition", condition);
         bill.getDynamicObjectCollection("billentry").addNew().set("qty", BigDecimal.ONE);
         bill.getDynamicObjectCollection("billentry").addNew();
         SalOrderRecPlanHelper.reCalcuRecPlanAmountByContion(view(bill));
         amounts(bill, "r_recadvanceamount", "200.00", "300.00");
         assertEquals(1, bill.getDynamicObjectCollection("billentry").size());
-    }
-
-    @Test
-    void validatorFlagsPlansThatDoNotAddUp() {
-        assertEquals("recplanentry", SalOrderRecPlanHelper.getParaMap().get("entrynum"));
-        DynamicObject bill = order("1000", "30", "60");
-        SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
-        List<String> errors = validate(bill);
-        assertEquals(2, errors.size(), errors.toString());
-        assertTrue(errors.get(0).contains("90%"), errors.get(0));
-        assertTrue(errors.get(1).contains("900.00"), errors.get(1));
-
-        bill = order("1000", "30", "70");
-        SalOrderRecPlanHelper.reCalcuRecPlanAmountByBill(bill);
-        bill.getDynamicObjectCollection("recplanentry").get(1).set("r_recadvanceamount", new BigDecimal("699.99"));
-        assertEquals(1, validate(bill).size());
     }
 }

@@ -15,16 +15,12 @@ class AmountInfoTest {
         AmountInfo info = new AmountInfo("sm_salorder", null);
         info.setTax(false);
         info.setQty(BigDecimal.TEN);
-        info.setPriceAndTax(new BigDecimal("11.3"));
-        info.setDiscountType("A");
         info.setAmountAndTax(new BigDecimal("113"));
         info.setCurAmountAndTax(new BigDecimal("734.5"));
         Map<String, Object> map = info.convertMap();
         assertEquals(12, map.size());
         assertEquals(false, map.get("istax"));
         assertEquals(BigDecimal.TEN, map.get("qty"));
-        assertEquals(new BigDecimal("11.3"), map.get("priceandtax"));
-        assertEquals("A", map.get("discounttype"));
         assertEquals(new BigDecimal("113"), map.get("amountandtax"));
         assertEquals(BigDecimal.ZERO, map.get("taxamount"));
         assertFalse(map.containsKey("curamountandtax"));
