@@ -1,4 +1,4 @@
-// Stand-in for the host platform's bill entity type; its bill type parameter form is "<entity>_param" unless set in state.
+// Stand-in for the host platform's bill entity type (every entity type here is one); its bill type parameter form is "<entity>_param".
 package kd.bos.entity;
 
 public class BillEntityType extends MainEntityType {

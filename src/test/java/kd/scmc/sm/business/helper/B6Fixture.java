@@ -22,14 +22,4 @@ public class B6Fixture {
         SaveServiceHelper.save(new DynamicObject[] {o});
         return o;
     }
-
-    public static DynamicObject org(long id, String functions, boolean accounting) {
-        return save("bos_org", "id", id, "number", "B6-" + id, "orgfunctions", functions, "fisaccounting", accounting,
-                "fisadministrative", functions.contains("01"));
-    }
-
-    public static void rel(long from, long to, String fromView, String toView, boolean isDefault) {
-        save("bos_org_biz_relation", "fromorg", from, "toorg", to, "fromviewtype", fromView, "toviewtype", toView,
-                "isdefault", isDefault);
-    }
 }

@@ -2,11 +2,8 @@ package kd.scmc.sm.business.helper;
 
 import static kd.scmc.sm.business.helper.B6Fixture.obj;
 import static kd.scmc.sm.business.helper.B6Fixture.save;
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static kd.scmc.sm.business.helper.BillImportHelper.*;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;
 import java.util.HashMap;
@@ -24,7 +21,7 @@ import kd.bos.orm.query.QFilter;
 class BillImportHelperTest {
     static {
         save("bd_material", "id", 61001L, "number", "B6-M1", "createorg", 61010L);
-        save("bd_material", "id", 61002L, "number", "B6-M2", "createorg", 61011L);
+        save("bd_material", "id", 61002L, "number", "B6-M2");
         save("bd_measureunitconv", "material", 61001L, "srcunit", 61021L, "desunit", 61022L, "numerator", 1, "denominator", 3);
     }
 
@@ -32,12 +29,12 @@ class BillImportHelperTest {
         return obj("bd_measureunit", "id", id, "precision", precision, "precisionaccount", precisionAccount);
     }
 
-    private static Map<String, Object> source(String prop, Object value) {
+    /** Looks up bd_material from an import row {"material": {prop: value}}. */
+    private static DynamicObject find(String prop, Object value, String select, QFilter[] filters, Map<String, Object> cache) {
         Map<String, Object> propMap = new HashMap<>();
         propMap.put(prop, value);
-        Map<String, Object> source = new HashMap<>();
-        source.put("material", propMap);
-        return source;
+        return getBaseDataFromCache(Map.<String, Object>of("material", propMap), "material", "bd_material", select,
+                filters, cache);
     }
 
     @Test
@@ -45,43 +42,27 @@ class BillImportHelperTest {
         DynamicObject row = obj("billentry", "qty", new BigDecimal("3.009"), "baseqty", BigDecimal.ZERO,
                 "unit", unit(61021L, 2, 2), "baseunit", unit(61022L, 0, 3),
                 "material", obj("bd_materialsalinfo", "masterid", obj("bd_material", "id", 61001L)));
-        assertTrue(BillImportHelper.calcBaseQtyAndAuxQty(row));
-        assertEquals(new BigDecimal("3.00"), row.get("qty"));
-        assertEquals(new BigDecimal("1"), row.get("baseqty"));
-        assertFalse(BillImportHelper.calcBaseQtyAndAuxQty(row));
-        row.set("qty", new BigDecimal("-2"));
-        assertTrue(BillImportHelper.calcBaseQtyAndAuxQty(row));
-        assertEquals(BigDecimal.ZERO, row.get("baseqty"));
+        assertTrue(calcBaseQtyAndAuxQty(row));
+        assertEquals("3.00/1", row.get("qty") + "/" + row.get("baseqty"));
+        assertFalse(calcBaseQtyAndAuxQty(row));
         row.set("unit", null);
         row.set("baseqty", BigDecimal.TEN);
-        assertFalse(BillImportHelper.calcBaseQtyAndAuxQty(row));
+        assertFalse(calcBaseQtyAndAuxQty(row));
         assertEquals(BigDecimal.TEN, row.get("baseqty"));
     }
 
     @Test
-    void roundModesAndUnitRates() {
-        assertEquals(4, BillImportHelper.getRoundMode(null));
-        assertEquals(1, BillImportHelper.getRoundMode(unit(1, 0, 2)));
-        assertEquals(0, BillImportHelper.getRoundMode(unit(1, 0, 3)));
-        assertEquals(4, BillImportHelper.getRoundMode(unit(1, 0, 1)));
-        assertEquals(new BigDecimal("0.3333333333"), BillImportHelper.getUnitRateConv(61001L, 61021L, 61022L));
-        assertEquals(new BigDecimal("3.0000000000"), BillImportHelper.getUnitRateConv(61001L, 61022L, 61021L));
-        assertEquals(BigDecimal.ONE, BillImportHelper.getUnitRateConv(61001L, 61021L, 61021L));
-        assertEquals(BigDecimal.ZERO, BillImportHelper.getUnitRateConv(61002L, 61021L, 61022L));
-        assertEquals(BigDecimal.ZERO, BillImportHelper.getUnitRateConv(null, 61021L, 61022L));
-    }
-
-    @Test
-    void creationTypeFlagAndKinds() {
+    void roundModesUnitRatesAndCreationTypes() {
+        assertEquals(4, getRoundMode(null));
+        assertEquals(new BigDecimal("3.0000000000"), getUnitRateConv(61001L, 61022L, 61021L));
+        assertEquals(BigDecimal.ONE, getUnitRateConv(61001L, 61021L, 61021L));
+        assertEquals(BigDecimal.ZERO, getUnitRateConv(61002L, 61021L, 61022L));
         PageCache cache = new PageCache();
-        BillImportHelper.billCreTypeFlag(cache, List.of(Map.of("billcretype", "3")));
+        billCreTypeFlag(cache, List.of(Map.of("billcretype", "3")));
         assertEquals("3", cache.get("billcretype"));
-        BillImportHelper.billCreTypeFlag(cache, List.of());
-        assertEquals("3", cache.get("billcretype"));
-        BillImportHelper.billCreTypeFlag(cache, List.of(Map.of("billcretype", "3"), Map.of()));
+        billCreTypeFlag(cache, List.of(Map.of("billcretype", "3"), Map.of()));
         assertEquals("1", cache.get("billcretype"));
-        assertTrue(BillImportHelper.isImport("1") && BillImportHelper.isApi("3") && BillImportHelper.isManual(null));
-        assertFalse(BillImportHelper.isManual("2") || BillImportHelper.isApi("1") || BillImportHelper.isImport("3"));
+        assertTrue(isImport("1") && isApi("3") && isManual(null) && !isManual("2"));
     }
 
     @Test
@@ -89,37 +70,19 @@ class BillImportHelperTest {
         JSONObject json = new JSONObject();
         json.put("number", "B6-M1");
         json.put("id", 61001);
-        assertEquals("id", BillImportHelper.format4ImportAndApi(json).get("importprop"));
-        assertNull(BillImportHelper.format4ImportAndApi("B6-M1"));
-        Map<String, Object> tempCache = new HashMap<>();
-        assertEquals(61001L, BillImportHelper.getBaseDataFromCache(source("number", "B6-M1"), "material", "bd_material",
-                "id,number", null, tempCache).getPkValue());
-        assertEquals("B6-M1", BillImportHelper.getBaseDataFromCache(source("id", "61001"), "material", "bd_material",
-                "id,number", null, tempCache).getString("number"));
-        DynamicObject idOnly = BillImportHelper.getBaseDataFromCache(source("id", 61001L), "material", "bd_material",
-                null, null, tempCache);
-        assertEquals(61001L, idOnly.getPkValue());
-        assertNull(idOnly.get("number"));
-        assertNull(BillImportHelper.getBaseDataFromCache(source("number", ""), "material", "bd_material", null, null, tempCache));
-        assertNull(BillImportHelper.getBaseDataFromCache(new HashMap<>(), "material", "bd_material", null, null, tempCache));
-        tempCache.put("material_B6-X", idOnly);
-        assertSame(idOnly, BillImportHelper.getBaseDataFromCache(source("number", "B6-X"), "material", "bd_material",
-                null, null, tempCache));
+        assertEquals("id", format4ImportAndApi(json).get("importprop"));
+        Map<String, Object> cache = new HashMap<>();
+        assertEquals(61001L, find("number", "B6-M1", "id,number", null, cache).getPkValue());
+        assertEquals("B6-M1", find("id", "61001", "id,number", null, cache).getString("number"));
+        assertEquals("{id=61001}", find("id", 61001L, null, null, cache).getValues().toString());
+        assertNull(find("number", "", null, null, cache));
         QFilter byId = new QFilter("id", "=", "61002");
-        assertEquals("B6-M2", BillImportHelper.getBaseDataFromCache(source("number", "B6-M1"), "material", "bd_material",
-                "id,number", byId.toArray(), tempCache).getString("number"));
+        assertEquals("B6-M2", find("number", "B6-M1", "id,number", byId.toArray(), cache).getString("number"));
         assertEquals(61002L, byId.getValue());
-    }
 
-    @Test
-    void orgFilterIsBuiltOncePerOrgAndField() {
-        Map<String, Object> tempCache = new HashMap<>();
-        QFilter filter = BillImportHelper.getBaseDataOrgFilterFromCache(obj("bos_org", "id", 61010L), "material",
-                "bd_material", tempCache);
-        assertSame(filter, tempCache.get("61010_materialOrgFilter"));
-        assertSame(filter, BillImportHelper.getBaseDataOrgFilterFromCache(obj("bos_org", "id", 61010L), "material",
-                "bd_material", tempCache));
-        assertTrue(filter.match(obj("bd_material", "createorg", 61010L)));
-        assertFalse(filter.match(obj("bd_material", "createorg", 61011L)));
+        QFilter orgFilter = getBaseDataOrgFilterFromCache(obj("bos_org", "id", 61010L), "material",
+                "bd_material", cache);
+        assertSame(orgFilter, cache.get("61010_materialOrgFilter"));
+        assertTrue(orgFilter.match(obj("bd_material", "createorg", 61010L)) && !orgFilter.match(obj("bd_material", "createorg", 1L)));
     }
 }

@@ -1,0 +1,61 @@
+package kd.scmc.sm.business.helper.portal;
+
+import static kd.scmc.sm.business.helper.B6Fixture.obj;
+import static kd.scmc.sm.business.helper.B6Fixture.save;
+import static kd.scmc.sm.business.helper.portal.SmWBSHelper.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.DataModel;
+import kd.bos.form.FormView;
+import kd.bos.form.PageCache;
+import kd.bos.list.ListShowParameter;
+import kd.scmc.sm.business.pojo.SmWBSParam;
+
+class SmWBSHelperTest {
+    static {
+        save("bd_project", "id", 63001L, "number", "B6-P1");
+        save("bd_wbs", "id", 63011L, "number", "B6-W1", "project", 63001L);
+        save("bd_wbs", "id", 63012L, "number", "B6-W2", "project", 63001L);
+    }
+
+    private final DynamicObject row = obj("billentry", "project", obj("bd_project", "id", 63001L, "number", "B6-P1"),
+            "wbs", obj("bd_wbs", "id", 63011L));
+    private final FormView view = new FormView(new DataModel(obj("sm_salorder")), new PageCache());
+
+    SmWBSHelperTest() {
+        view.getModel().getDataEntity().getDynamicObjectCollection("billentry").add(row);
+    }
+
+    @Test
+    void wbsF7IsLimitedToTheRowsProjectAndUnknownProjectsGiveAnError() {
+        ListShowParameter param = new ListShowParameter();
+        beforeF7WBS(param, 0, view.getModel(), "project");
+        assertEquals(List.of(63011L, 63012L), param.getListFilterParameter().getFilter().getValue());
+        row.set("project", null);
+        beforeF7WBS(param, 0, view.getModel(), "project");
+        assertNull(param.getListFilterParameter().getFilter());
+        SmWBSParam unknown = queryBdWbs("B6-NONE", null, Boolean.TRUE);
+        assertEquals("B6-NONE", unknown.getProjectNumber());
+        assertNull(unknown.getProjectId());
+        assertTrue(unknown.getImWBSList().isEmpty());
+    }
+
+    @Test
+    void changingOrClearingTheWbsOfARow() {
+        row.set("project", null);
+        changeWBSWithProject(obj("bd_wbs", "number", "B6-W2"), 0, view, "project");
+        assertEquals(63001L, row.getLong("project"));
+        clearWBS(0, view, "wbs");
+        assertNull(row.get("wbs"));
+        assertEquals("false", view.getPageCache().get("stopChange"));
+        setWBSEnableIfExist(view.getModel(), view, "wbs", 0);
+        setWBSEnableIfExist(view.getModel(), view, "b6nowbs", 0);
+        assertEquals(Boolean.FALSE, view.getEnable("wbs", 0));
+        assertNull(view.getEnable("b6nowbs", 0));
+    }
+}

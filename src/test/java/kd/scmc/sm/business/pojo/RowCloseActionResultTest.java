@@ -1,0 +1,17 @@
+package kd.scmc.sm.business.pojo;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+class RowCloseActionResultTest {
+
+    @Test
+    void oneErrorLinePerBill() {
+        RowCloseActionResult result = new RowCloseActionResult();
+        assertEquals("", result.getErrorMsg());
+        result.putErrorMsg("B6-SO1", "closed");
+        result.putErrorMsg("B6-SO1", "no rows");
+        assertEquals("B6-SO1:no rows\n", result.getErrorMsg());
+    }
+}
