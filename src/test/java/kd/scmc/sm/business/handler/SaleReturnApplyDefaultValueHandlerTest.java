@@ -31,7 +31,7 @@ class SaleReturnApplyDefaultValueHandlerTest {
     @Test
     void fillsReturnApplyOf2101() {
         DynamicObject bill = apply("2101", "reccustomer", get("bd_customer", CUST2));
-        row(bill, "qty", new BigDecimal(3), "entryinvorg", org(INV), "inspectorg", org(QC2));
+        row(bill, "qty", new BigDecimal(3), "entryinvorg", org(INV), "inspectorg", org(DEPT));
         row(bill, "qty", new BigDecimal(3), "entryinvorg", org(INV));
 
         new SaleReturnApplyDefaultValueHandler(bill).handleDefaultValues();
@@ -80,12 +80,15 @@ class SaleReturnApplyDefaultValueHandlerTest {
     @Test
     void allowedInspectOrgAndGivenSettleOrgKept() {
         DynamicObject bill = apply("2101");
-        DynamicObject allowed = row(bill, "entryinvorg", org(INV), "inspectorg", org(QC), "entrysettleorg", org(SO2));
+        // QC2 is allowed for INV but not its default; the second row reads the allowed set from the cache
+        DynamicObject allowed = row(bill, "entryinvorg", org(INV), "inspectorg", org(QC2), "entrysettleorg", org(SO2));
+        DynamicObject allowedCached = row(bill, "entryinvorg", org(INV), "inspectorg", org(QC2));
         DynamicObject noInspection = row(bill, "entryinvorg", org(INV2), "inspectorg", org(QC));
 
         new SaleReturnApplyDefaultValueHandler(bill).handleDefaultValues();
 
-        assertEquals(QC, allowed.getLong("inspectorg"));
+        assertEquals(QC2, allowed.getLong("inspectorg"));
+        assertEquals(QC2, allowedCached.getLong("inspectorg"));
         assertEquals(SO2, allowed.getLong("entrysettleorg"));
         assertNull(noInspection.get("inspectorg"));
         assertNull(noInspection.get("owner"));

@@ -75,6 +75,7 @@ public class NoticeReturnFixture {
         relation(30102, acc, inv, "10", "05");
         relation(30103, inv, qc, "05", "06");
         relation(30104, so2, acc, "03", "10");
+        save("bos_org_biz_relation", 30105, "fromorg", inv, "toorg", org(QC2), "fromviewtype", "05", "toviewtype", "06");
 
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("id", USER);
