@@ -12,6 +12,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sm.business.custom.ext.bizextplugin.XSalOrderSynOrderStatusImpl;
+import kd.scmc.sm.business.handler.SaleReturnApplyDefaultValueHandler;
 import kd.scmc.sm.business.productvalue.task.SalProductValueCalculatorTask;
 import kd.scmc.sm.business.service.XSalOrderBillChangeService;
 
@@ -26,12 +27,27 @@ public class Example {
         DynamicObject sales = save("bos_org", "id", 101L, "number", "SO-01", "name", "Sales org", "orgfunctions", "03");
         DynamicObject account = save("bos_org", "id", 102L, "number", "AC-01", "name", "Accounting org",
                 "orgfunctions", "10", "fisaccounting", true);
-        save("bos_org_biz_relation", "fromorg", sales, "toorg", account, "fromviewtype", "03", "toviewtype", "10",
-                "isdefault", true);
+        DynamicObject stock = save("bos_org", "id", 103L, "number", "IN-01", "name", "Inventory org", "orgfunctions", "05");
+        DynamicObject inspect = save("bos_org", "id", 104L, "number", "QC-01", "name", "Inspection org",
+                "orgfunctions", "06");
+        relation(sales, "03", account, "10");
+        relation(sales, "03", stock, "05");
+        relation(account, "10", stock, "05");
+        relation(stock, "05", inspect, "06");
+        DynamicObject customer = save("bd_customer", "number", "CU-01", "name", "Customer");
+        save("bd_customerlinkman", "customerid", customer, "isdefault", true, "phone", "555-0100",
+                "address", "1 Harbour Road");
+        DynamicObject pcs = save("bd_measureunits", "number", "pcs", "precision", 0, "precisionaccount", "1");
+        DynamicObject box = save("bd_measureunits", "number", "box", "precision", 2, "precisionaccount", "1");
+        DynamicObject material = save("bd_material", "number", "MA-01", "name", "Bolt", "baseunit", pcs);
+        save("bd_measureunitconv", "material", material, "srcunit", box, "desunit", pcs, "numerator", 12,
+                "denominator", 1);
+        DynamicObject salMaterial = save("bd_materialsalinfo", "masterid", material, "salesunit", box);
 
         kpiTask();
         orderCloseSync();
         changeService();
+        returnApply(sales, stock, customer, salMaterial);
     }
 
     /** Two audited orders of the sales org in 2030-05, one audited 2 hours after its creation, one 4. */
@@ -76,6 +92,35 @@ public class Example {
         order.set("inputamount", false);
         System.out.println("== Change service: editable price fields of a tax-inclusive order "
                 + new XSalOrderBillChangeService().getXBillEnablePropertyList(order));
+    }
+
+    /** A return apply of biz type 2101 with two rows: owner, inspection and settle orgs come from org relations. */
+    private static void returnApply(DynamicObject sales, DynamicObject stock, DynamicObject customer,
+            DynamicObject material) {
+        DynamicObject apply = BusinessDataServiceHelper.newDynamicObject("sm_returnapply");
+        apply.set("org", sales);
+        apply.set("biztype", save("bd_biztype", "number", "2101"));
+        apply.set("reccustomer", customer);
+        for (int qty = 1; qty <= 2; qty++) {
+            DynamicObject row = apply.getDynamicObjectCollection("billentry").addNew();
+            row.set("material", material);
+            row.set("qty", new BigDecimal(qty));
+            row.set("entryinvorg", stock);
+        }
+        new SaleReturnApplyDefaultValueHandler(apply).handleDefaultValues();
+        System.out.println("== Return apply defaults: receiving linkman " + apply.getLong("reclinkman") + ", address "
+                + apply.getString("receiveaddress"));
+        for (DynamicObject row : apply.getDynamicObjectCollection("billentry")) {
+            System.out.println("  row: product type " + row.getString("producttype") + ", owner " + row.getString("ownertype")
+                    + " " + row.getLong("owner") + ", inspection org " + row.getLong("inspectorg") + ", settle org "
+                    + row.getLong("entrysettleorg") + ", unit " + row.getString("unit.number") + ", base qty "
+                    + row.getBigDecimal("baseqty").stripTrailingZeros().toPlainString());
+        }
+    }
+
+    private static void relation(DynamicObject from, String fromView, DynamicObject to, String toView) {
+        save("bos_org_biz_relation", "fromorg", from, "toorg", to, "fromviewtype", fromView, "toviewtype", toView,
+                "isdefault", true);
     }
 
     /** Saves a new object of the entity with the given field/value pairs and returns it. */
