@@ -2,6 +2,8 @@ package example;
 
 import java.math.BigDecimal;
 import java.time.LocalDateTime;
+import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 
 import kd.bos.context.RequestContext;
@@ -13,6 +15,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sm.business.custom.ext.bizextplugin.XSalOrderSynOrderStatusImpl;
 import kd.scmc.sm.business.handler.SaleReturnApplyDefaultValueHandler;
+import kd.scmc.sm.business.helper.SalOrderBillHelper;
 import kd.scmc.sm.business.productvalue.task.SalProductValueCalculatorTask;
 import kd.scmc.sm.business.service.XSalOrderBillChangeService;
 
@@ -39,7 +42,8 @@ public class Example {
                 "address", "1 Harbour Road");
         DynamicObject pcs = save("bd_measureunits", "number", "pcs", "precision", 0, "precisionaccount", "1");
         DynamicObject box = save("bd_measureunits", "number", "box", "precision", 2, "precisionaccount", "1");
-        DynamicObject material = save("bd_material", "number", "MA-01", "name", "Bolt", "baseunit", pcs);
+        DynamicObject material = save("bd_material", "number", "MA-01", "name", "Bolt", "baseunit", pcs,
+                "taxrate", save("bd_taxrate", "number", "VAT13", "taxrate", new BigDecimal(13)));
         save("bd_measureunitconv", "material", material, "srcunit", box, "desunit", pcs, "numerator", 12,
                 "denominator", 1);
         DynamicObject salMaterial = save("bd_materialsalinfo", "masterid", material, "salesunit", box);
@@ -48,6 +52,7 @@ public class Example {
         orderCloseSync();
         changeService();
         returnApply(sales, stock, customer, salMaterial);
+        salesOrder(sales, account, customer, salMaterial);
     }
 
     /** Two audited orders of the sales org in 2030-05, one audited 2 hours after its creation, one 4. */
@@ -114,8 +119,52 @@ public class Example {
             System.out.println("  row: product type " + row.getString("producttype") + ", owner " + row.getString("ownertype")
                     + " " + row.getLong("owner") + ", inspection org " + row.getLong("inspectorg") + ", settle org "
                     + row.getLong("entrysettleorg") + ", unit " + row.getString("unit.number") + ", base qty "
-                    + row.getBigDecimal("baseqty").stripTrailingZeros().toPlainString());
+                    + plain(row, "baseqty"));
         }
+    }
+
+    /** An order with only org, customer, bizdate and one row: the rest comes from the data set. */
+    private static void salesOrder(DynamicObject sales, DynamicObject account, DynamicObject customer,
+            DynamicObject material) {
+        DynamicObject cny = save("bd_currency", "number", "CNY", "amtprecision", 2, "priceprecision", 4);
+        account.set("basecurrency", cny);
+        account.set("exratetable", save("bd_exratetable", "number", "ER-01"));
+        SaveServiceHelper.save(new DynamicObject[] {account});
+        DynamicObject bizType = save("bd_biztype", "number", "210", "defaultlinetype", save("bd_linetype", "number", "010"));
+        DynamicObject billType = save("bos_billtype", "number", "SO-STD", "billformid", "sm_salorder", "isdefault", true);
+        save("sm_billtypeparam", "billtype", billType, "defaultbiztype", bizType);
+        DynamicObject dept = save("bos_org", "number", "DE-01", "name", "Sales dept", "orgfunctions", "01");
+        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
+        user.set("id", 1L);
+        user.getDynamicObjectCollection("entryentity").addNew().set("dpt", dept);
+        SaveServiceHelper.save(new DynamicObject[] {user});
+        DynamicObject group = save("bd_operatorgroup", "number", "SG-01", "createorg", sales, "operatorgrouptype", "XSZ",
+                "enable", "1");
+        save("bd_operator", "number", "OP-01", "operatorgrpid", group, "operatorid", user);
+
+        DynamicObject order = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
+        order.set("org", sales);
+        order.set("customer", customer);
+        order.set("bizdate", new Date());
+        DynamicObject row = order.getDynamicObjectCollection("billentry").addNew();
+        row.set("material", material);
+        row.set("qty", new BigDecimal(2));
+        row.set("price", new BigDecimal(100));
+        SalOrderBillHelper.completeBillInfo(Collections.singletonList(order));
+        System.out.println("== Sales order completion: status " + order.getString("billstatus") + ", bill type "
+                + order.getString("billtype.number") + ", biz type " + order.getString("biztype.number") + ", operator "
+                + order.getString("operator.number") + ", dept " + order.getString("dept.number") + ", settle org "
+                + order.getString("settleorg.number") + ", currency " + order.getString("currency.number") + ", rate "
+                + order.getBigDecimal("exchangerate").stripTrailingZeros().toPlainString());
+        System.out.println("  row: stock org " + row.getString("e_stockorg.number") + ", owner "
+                + row.getLong("owner") + ", base qty " + plain(row, "baseqty") + ", tax rate " + plain(row, "taxrate")
+                + ", amount " + plain(row, "amount") + " + tax " + plain(row, "taxamount") + " = " + plain(row, "amountandtax"));
+        System.out.println("  totals: " + plain(order, "totalamount") + " + " + plain(order, "totaltaxamount") + " = "
+                + plain(order, "totalallamount"));
+    }
+
+    private static String plain(DynamicObject obj, String field) {
+        return obj.getBigDecimal(field).stripTrailingZeros().toPlainString();
     }
 
     private static void relation(DynamicObject from, String fromView, DynamicObject to, String toView) {
