@@ -130,7 +130,7 @@ public class Example {
         account.set("basecurrency", cny);
         account.set("exratetable", save("bd_exratetable", "number", "ER-01"));
         SaveServiceHelper.save(new DynamicObject[] {account});
-        DynamicObject bizType = save("bd_biztype", "number", "210", "defaultlinetype", save("bd_linetype", "number", "010"));
+        DynamicObject bizType = save("bd_biztype", "number", "211", "defaultlinetype", save("bd_linetype", "number", "010"));
         DynamicObject billType = save("bos_billtype", "number", "SO-STD", "billformid", "sm_salorder", "isdefault", true);
         save("sm_billtypeparam", "billtype", billType, "defaultbiztype", bizType);
         DynamicObject dept = save("bos_org", "number", "DE-01", "name", "Sales dept", "orgfunctions", "01");
