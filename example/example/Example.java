@@ -15,7 +15,9 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scmc.sm.business.custom.ext.bizextplugin.XSalOrderSynOrderStatusImpl;
 import kd.scmc.sm.business.handler.SaleReturnApplyDefaultValueHandler;
+import kd.scmc.sm.business.helper.RowOPHelper;
 import kd.scmc.sm.business.helper.SalOrderBillHelper;
+import kd.scmc.sm.business.pojo.RowCloseActionResult;
 import kd.scmc.sm.business.productvalue.task.SalProductValueCalculatorTask;
 import kd.scmc.sm.business.service.XSalOrderBillChangeService;
 
@@ -52,7 +54,8 @@ public class Example {
         orderCloseSync();
         changeService();
         returnApply(sales, stock, customer, salMaterial);
-        salesOrder(sales, account, customer, salMaterial);
+        DynamicObject order = salesOrder(sales, account, customer, salMaterial);
+        rowClose(sales, order);
     }
 
     /** Two audited orders of the sales org in 2030-05, one audited 2 hours after its creation, one 4. */
@@ -124,7 +127,7 @@ public class Example {
     }
 
     /** An order with only org, customer, bizdate and one row: the rest comes from the data set. */
-    private static void salesOrder(DynamicObject sales, DynamicObject account, DynamicObject customer,
+    private static DynamicObject salesOrder(DynamicObject sales, DynamicObject account, DynamicObject customer,
             DynamicObject material) {
         DynamicObject cny = save("bd_currency", "number", "CNY", "amtprecision", 2, "priceprecision", 4);
         account.set("basecurrency", cny);
@@ -161,6 +164,43 @@ public class Example {
                 + ", amount " + plain(row, "amount") + " + tax " + plain(row, "taxamount") + " = " + plain(row, "amountandtax"));
         System.out.println("  totals: " + plain(order, "totalamount") + " + " + plain(order, "totaltaxamount") + " = "
                 + plain(order, "totalallamount"));
+        return order;
+    }
+
+    /**
+     * An audited delivery notice for 12 of the order's 24 pieces, 5 of them already shipped: closing its
+     * row takes the 7 unshipped pieces off the order row's associated quantity.
+     */
+    private static void rowClose(DynamicObject sales, DynamicObject order) {
+        save("perm_userorg", "user", 1L, "org", sales, "app", "sm", "entity", "sm_delivernotice");
+        save("bos_app_param", "app", "/JJVQ13HQZAJ", "org", sales, "closetoupdate", true);
+        DynamicObject orderRow = order.getDynamicObjectCollection("billentry").get(0);
+        orderRow.set("associatedbaseqty", new BigDecimal(12));
+        orderRow.set("associatedqty", new BigDecimal(1));
+        SaveServiceHelper.save(new DynamicObject[] {order});
+        DynamicObject notice = BusinessDataServiceHelper.newDynamicObject("sm_delivernotice");
+        notice.set("billno", "DN-0001");
+        notice.set("org", sales);
+        notice.set("billstatus", "C");
+        notice.set("closestatus", "A");
+        DynamicObject row = notice.getDynamicObjectCollection("billentry").addNew();
+        for (Object[] fieldValue : new Object[][] {{"rowclosestatus", "A"}, {"rowterminatestatus", "A"},
+                {"srcbillentity", "sm_salorder"}, {"srcbillid", order.getPkValue()}, {"srcbillentryid", orderRow.getPkValue()},
+                {"baseqty", new BigDecimal(12)}, {"qty", new BigDecimal(1)}, {"associatedbaseqty", new BigDecimal(5)}}) {
+            row.set((String) fieldValue[0], fieldValue[1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[] {notice});
+        DynamicObject[] bills = RowOPHelper.getDeliverBills(Collections.singleton((Long) notice.getPkValue()), true);
+        RowCloseActionResult result = RowOPHelper.checkRowClose(bills,
+                Collections.singletonList((Long) row.getPkValue()));
+        System.out.println("== Row close: " + RowOPHelper.doRowClose(bills, result));
+        DynamicObject closed = BusinessDataServiceHelper.loadSingle(notice.getPkValue(), "sm_delivernotice");
+        DynamicObject savedOrderRow = BusinessDataServiceHelper.loadSingle(order.getPkValue(), "sm_salorder")
+                .getDynamicObjectCollection("billentry").get(0);
+        System.out.println("  notice close status " + closed.getString("closestatus") + ", row close status "
+                + closed.getDynamicObjectCollection("billentry").get(0).getString("rowclosestatus")
+                + "; order row associated base qty " + plain(savedOrderRow, "associatedbaseqty") + " (in boxes "
+                + plain(savedOrderRow, "associatedqty") + ")");
     }
 
     private static String plain(DynamicObject obj, String field) {
