@@ -281,9 +281,9 @@ public class BackCalculationHelper {
 		}
 		//金额是否含税
 		Boolean istax = (Boolean) bill.get("istax");
-		//全税总额变化部分
-		BigDecimal totalBalance=BigDecimal.ZERO;
         for (int rowindex : rowIndexs) {
+			//全税总额变化部分
+			BigDecimal totalBalance=BigDecimal.ZERO;
 			DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
 			DynamicObject coll=(DynamicObject)dynamicObject.get(rowindex);
 			

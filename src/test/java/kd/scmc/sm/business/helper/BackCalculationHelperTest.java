@@ -112,6 +112,17 @@ class BackCalculationHelperTest {
         check(bill, "totalallamount", "293.81", "curtotalallamount", "1909.77");
     }
 
+    @Test
+    void taxRateEditOfTwoNetRowsInOneCallMovesHeadByEachRowOnce() {
+        // 88.50 at 9 % gives 96.47 (-3.53), 177.00 at 6 % gives 187.62 (-12.38)
+        DynamicObject bill = bill(false, "6.5", "0");
+        set(row0(bill), "taxrate", "9");
+        set(bill.getDynamicObjectCollection("billentry").get(1), "taxrate", "6");
+        BackCalculationHelper.backCalculationTaxRate(bill, new int[] {0, 1}, new DataModel(bill));
+        check(bill.getDynamicObjectCollection("billentry").get(1), "amountandtax", "187.62");
+        check(bill, "totalallamount", "284.09", "totaltaxamount", "18.59");
+    }
+
     private static DynamicObject priced(boolean isTax, String type, String rate, String discountAmount, boolean recalc) {
         DynamicObject bill = bill(isTax, "6.5", "0");
         set(row0(bill), isTax ? "amountandtax" : "amount", "90.00", "discountrate", rate, "discountamount", discountAmount);
