@@ -1,6 +1,7 @@
 // Stand-in for the shared supply-chain base module's bill quantity helper: converts a quantity between
-// units of a material (MaterialHelper.getMUConv over state entity "bd_measureunitconv") and rounds it
-// by the target unit ("bd_measureunits": precision, precisionaccount 2 down, 3 up, else half up).
+// units of a material as qty x numerator / denominator of MaterialHelper's conversion (state entity
+// "bd_measureunitconv"), rounded once by the target unit ("bd_measureunits": precision,
+// precisionaccount 2 down, 3 up, else half up).
 package kd.mpscmm.msbd.business.helper;
 
 import java.math.BigDecimal;
@@ -16,10 +17,13 @@ public class BillQuantityHelper {
         if (srcQty == null || srcUnit == null || desUnit == null) {
             return BigDecimal.ZERO;
         }
-        BigDecimal rate = MaterialHelper.getMUConv(materialId, srcUnit, desUnit, true);
+        BigDecimal[] ratio = MaterialHelper.ratio(materialId, srcUnit, desUnit, true);
+        if (ratio == null) {
+            ratio = new BigDecimal[] {BigDecimal.ZERO, BigDecimal.ONE};
+        }
         int precisionAccount = desUnit.getInt("precisionaccount");
         RoundingMode mode = precisionAccount == 2 ? RoundingMode.DOWN
                 : precisionAccount == 3 ? RoundingMode.UP : RoundingMode.HALF_UP;
-        return srcQty.multiply(rate).setScale(desUnit.getInt("precision"), mode);
+        return srcQty.multiply(ratio[0]).divide(ratio[1], desUnit.getInt("precision"), mode);
     }
 }

@@ -18,21 +18,27 @@ public class MaterialHelper {
      */
     public static BigDecimal getMUConv(Long materialId, DynamicObject srcUnit, DynamicObject desUnit,
             boolean includeCommon) {
+        BigDecimal[] ratio = ratio(materialId, srcUnit, desUnit, includeCommon);
+        return ratio == null ? BigDecimal.ZERO : ratio[0].divide(ratio[1], 10, RoundingMode.HALF_UP);
+    }
+
+    /** {numerator, denominator} of the conversion getMUConv uses: {1, 1} for the same unit; null when none. */
+    static BigDecimal[] ratio(Long materialId, DynamicObject srcUnit, DynamicObject desUnit, boolean includeCommon) {
         if (srcUnit == null || desUnit == null) {
-            return BigDecimal.ZERO;
+            return null;
         }
         long srcUnitId = srcUnit.getLong("id");
         long desUnitId = desUnit.getLong("id");
         if (srcUnitId == desUnitId) {
-            return BigDecimal.ONE;
+            return new BigDecimal[] {BigDecimal.ONE, BigDecimal.ONE};
         }
         DynamicObject conv = BaseDataServiceHelper.getMUConv(materialId, srcUnitId, desUnitId);
         if (conv == null && includeCommon) {
             conv = BaseDataServiceHelper.getMUConv(null, srcUnitId, desUnitId);
         }
         if (conv == null || conv.getBigDecimal("denominator").signum() == 0) {
-            return BigDecimal.ZERO;
+            return null;
         }
-        return conv.getBigDecimal("numerator").divide(conv.getBigDecimal("denominator"), 10, RoundingMode.HALF_UP);
+        return new BigDecimal[] {conv.getBigDecimal("numerator"), conv.getBigDecimal("denominator")};
     }
 }

@@ -137,6 +137,23 @@ class DeliverNoticeBillHelperTest {
     }
 
     @Test
+    void exactConversionStaysExactWhenUnitRoundsUp() {
+        user(USER);
+        DynamicObject carton = save("bd_measureunits", 30082, "precision", 1, "precisionaccount", "3");
+        DynamicObject mat = save("bd_material", 30093, "baseunit", get("bd_measureunits", PCS));
+        save("bd_measureunitconv", 30094, "material", mat, "srcunit", carton, "desunit", get("bd_measureunits", PCS),
+            "numerator", 24, "denominator", 1);
+        DynamicObject bill = notice();
+        DynamicObject row = row(bill, "material", save("bd_materialsalinfo", 30095, "masterid", mat, "salesunit", carton),
+            "baseqty", new BigDecimal(60));
+
+        DeliverNoticeBillHelper.completeBillInfo(Arrays.asList(bill));
+
+        // 60 pcs / 24 is 2.5 cartons; a factor rounded to 0.0416666667 would round up to 2.6
+        assertNum("2.5", row, "qty");
+    }
+
+    @Test
     void customerDefaultsFallBackToCustomerItself() {
         user(USER);
         DynamicObject bill = notice("customer", get("bd_customer", CUST3), "linkman",
