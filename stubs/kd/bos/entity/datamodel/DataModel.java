@@ -1,7 +1,8 @@
 // Stand-in for the host platform's form data model (plain implementation over one bill). An entry
 // field is found in the bill's entry whose rows have it ("billentry" when none does). A number set
 // on a field that holds a referenced object in some row becomes the stored object of that entity
-// with this id.
+// with this id; a Long id set on a field that holds no object yet becomes the stored object with
+// this id, since ids are unique across entities (a number that no object has stays a number).
 package kd.bos.entity.datamodel;
 
 import java.math.BigDecimal;
@@ -11,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.MainEntityType;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.EntityStore;
 
 public class DataModel implements IDataModel {
     private final DynamicObject bill;
@@ -92,6 +94,10 @@ public class DataModel implements IDataModel {
     private static Object resolve(Object value, Object sample) {
         if (value instanceof Number && sample instanceof DynamicObject) {
             return BusinessDataServiceHelper.loadSingle(value, ((DynamicObject) sample).getDataEntityType().getName());
+        }
+        if (value instanceof Long && sample == null) {
+            DynamicObject stored = EntityStore.findAnyById(value);
+            return stored == null ? value : stored;
         }
         return value;
     }

@@ -46,10 +46,15 @@ class SmWBSHelperTest {
     }
 
     @Test
-    void changingOrClearingTheWbsOfARow() {
+    void changingTheWbsOfARowSetsItsProjectObjectAndClearing() {
+        // a new order: no row holds a project object yet
         row.set("project", null);
+        view.getModel().getDataEntity().getDynamicObjectCollection("billentry").addNew();
         changeWBSWithProject(obj("bd_wbs", "number", "B6-W2"), 0, view, "project");
-        assertEquals(63001L, row.getLong("project"));
+        assertEquals("B6-P1", ((DynamicObject) row.get("project")).getString("number"));
+        ListShowParameter param = new ListShowParameter();
+        beforeF7WBS(param, 0, view.getModel(), "project");
+        assertEquals(List.of(63011L, 63012L), param.getListFilterParameter().getFilter().getValue());
         clearWBS(0, view, "wbs");
         assertNull(row.get("wbs"));
         assertEquals("false", view.getPageCache().get("stopChange"));
