@@ -1,4 +1,4 @@
--- Schema of the "scm" route: only the columns the product's SQL reads
+-- Schema of the "scm" route: the columns the product's SQL reads, and fid, the bill of each row
 CREATE TABLE t_sm_salorder (
     fid BIGINT PRIMARY KEY,
     forgid BIGINT,
@@ -11,6 +11,7 @@ CREATE TABLE t_sm_salorder (
 );
 CREATE TABLE t_sm_salorderentry (
     fentryid BIGINT PRIMARY KEY,
+    fid BIGINT,
     fdeliverydate TIMESTAMP,
     fdeliverbaseqtyup DECIMAL(23, 10)
 );

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's database access: one in-memory H2 database per route name. The
 // route's schema (resource db/<route>.sql) runs when the route is first opened. SQL runs as written,
 // except the two-argument datediff(a, b) (seconds from a to b), which H2 lacks and is rewritten.
+// Stored bills reach the "scm" tables named after their entity through mirror().
 package kd.bos.db;
 
 import java.io.IOException;
@@ -12,15 +13,20 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
 
 public class DB {
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();
+    private static List<String> scmTables;
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(route, sql, params); ResultSet rs = ps.executeQuery()) {
@@ -72,6 +78,69 @@ public class DB {
             CONNECTIONS.put(routeKey, conn);
         }
         return conn;
+    }
+
+    /**
+     * Writes a stored bill to the "scm" tables named after its entity, as the platform keeps both in
+     * one database: t_<entity> takes the bill, t_<entity>entry... its billentry rows. Column fid is
+     * the bill id, fentryid the row id, f<name> field <name>, and f<x>id, where there is no field
+     * <x>id, the id of reference field <x>. The bill's old rows go first; a null bill only deletes.
+     */
+    public static synchronized void mirror(String entity, Object billId, DynamicObject bill) {
+        DBRoute scm = DBRoute.of("scm");
+        if (scmTables == null) {
+            scmTables = query(scm, "select lower(table_name) from information_schema.tables where table_schema = 'PUBLIC'",
+                    null, rs -> {
+                        List<String> names = new ArrayList<>();
+                        while (rs.next()) {
+                            names.add(rs.getString(1));
+                        }
+                        return names;
+                    });
+        }
+        for (String table : scmTables) {
+            boolean head = table.equals("t_" + entity);
+            if (!head && !table.startsWith("t_" + entity + "entry")) {
+                continue;
+            }
+            execute(scm, "delete from " + table + " where fid = ?", new Object[] {billId});
+            if (bill == null) {
+                continue;
+            }
+            List<String> columns = query(scm, "select * from " + table + " where 1 = 0", null, rs -> {
+                List<String> names = new ArrayList<>();
+                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+                    names.add(rs.getMetaData().getColumnName(i).toLowerCase());
+                }
+                return names;
+            });
+            String insert = "insert into " + table + " (" + String.join(", ", columns) + ") values ("
+                    + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
+            Object rows = head ? Collections.singletonList(bill) : bill.get("billentry");
+            if (rows instanceof List) {
+                for (Object row : (List<?>) rows) {
+                    Object[] values = new Object[columns.size()];
+                    for (int i = 0; i < values.length; i++) {
+                        values[i] = column((DynamicObject) row, columns.get(i).substring(1), billId);
+                    }
+                    execute(scm, insert, values);
+                }
+            }
+        }
+    }
+
+    private static Object column(DynamicObject row, String name, Object billId) {
+        if (name.equals("id")) {
+            return billId;
+        }
+        Object value = row.get(name.equals("entryid") ? "id" : name);
+        if (value == null && name.endsWith("id") && !row.containsProperty(name)) {
+            value = row.get(name.substring(0, name.length() - 2));
+        }
+        if (value instanceof DynamicObject) {
+            return ((DynamicObject) value).getPkValue();
+        }
+        return value instanceof Date ? new Timestamp(((Date) value).getTime()) : value;
     }
 
     /** datediff(a, b) with two arguments becomes DATEDIFF(SECOND, a, b). */

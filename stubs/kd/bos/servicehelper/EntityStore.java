@@ -1,17 +1,21 @@
 // Stand-in for the host platform's business database: every entity's rows live here in memory.
 // Saves store copies and give new objects and entry rows an id; inside TX.required they are kept
-// until the transaction handle closes, and dropped when it was marked for rollback.
+// until the transaction handle closes, and dropped when it was marked for rollback. Stored and
+// deleted rows are mirrored to the "scm" tables (DB.mirror).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 
 public final class EntityStore {
@@ -29,6 +33,9 @@ public final class EntityStore {
             assignIds(obj);
             target.computeIfAbsent(obj.getDataEntityType().getName(), k -> new LinkedHashMap<>())
                     .put(key(obj.getPkValue()), obj.copy());
+            if (target == COMMITTED) {
+                DB.mirror(obj.getDataEntityType().getName(), key(obj.getPkValue()), obj);
+            }
         }
     }
 
@@ -38,6 +45,9 @@ public final class EntityStore {
         Map<Object, DynamicObject> rows = target.computeIfAbsent(entity, k -> new LinkedHashMap<>());
         for (Object pk : pks) {
             rows.put(key(pk), null);
+            if (target == COMMITTED) {
+                DB.mirror(entity, key(pk), null);
+            }
         }
         if (target == COMMITTED) {
             rows.values().removeIf(v -> v == null);
@@ -65,6 +75,21 @@ public final class EntityStore {
         return found.isEmpty() ? null : found.get(0);
     }
 
+    /** The copy of the stored object of any entity with this pk (ids are unique across entities), or null. */
+    public static synchronized DynamicObject findAnyById(Object pk) {
+        Set<String> entities = new LinkedHashSet<>(COMMITTED.keySet());
+        if (PENDING.get() != null) {
+            entities.addAll(PENDING.get().keySet());
+        }
+        for (String entity : entities) {
+            DynamicObject found = findById(entity, pk);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
     /** Starts keeping saves aside; false when a transaction is already open on this thread. */
     public static boolean begin() {
         if (PENDING.get() != null) {
@@ -83,6 +108,7 @@ public final class EntityStore {
                 Map<Object, DynamicObject> rows = COMMITTED.computeIfAbsent(e.getKey(), k -> new LinkedHashMap<>());
                 rows.putAll(e.getValue());
                 rows.values().removeIf(v -> v == null);
+                e.getValue().forEach((pk, obj) -> DB.mirror(e.getKey(), pk, obj));
             }
         }
     }

@@ -16,8 +16,6 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
@@ -76,8 +74,6 @@ public class RowOPHelperTest {
         DynamicObject order = salOrder(42100L, 42101L, 42102L);
         rowOf(order, 42101L).set("associatedbaseqty", dec("35"));
         rowOf(order, 42101L).set("basedeliqty", dec("35"));
-        scmRow(42101L, 42100L, "100", "35");
-        scmRow(42102L, 42100L, "100", "50");
         DynamicObject a = notice(42300L, org, "C", "A");
         linkedRow(a, 42301L, 42100L, 42101L, "B", "20", "5");
         DynamicObject b = notice(42400L, org, "C", "A");
@@ -96,6 +92,34 @@ public class RowOPHelperTest {
         assertQty(rowOf(order, 42101L), "50", "5.00");
         assertQty(rowOf(order, 42102L), "60", "6.00");
         assertFalse(load("msmod_reserve_record", 42500L).getBoolean("released"));
+    }
+
+    @Test
+    void rowUnCloseChecksTheOrderRowAsLastSaved() {
+        DynamicObject org = org(48000L);
+        DynamicObject order = salOrder(48100L, 48101L);
+        setAssociated(order, "100");
+        DynamicObject notice = notice(48300L, org, "C", "A");
+        linkedRow(notice, 48301L, 48100L, 48101L, "A", "60", "0");
+        row(notice, 48302L, "rowclosestatus", "A");
+        save(notice);
+        Set<Long> ids = Set.of(48300L);
+        List<Long> selected = List.of(48301L);
+
+        DynamicObject[] bills = RowOPHelper.getDeliverBills(ids, true);
+        RowOPHelper.doRowClose(bills, RowOPHelper.checkRowClose(bills, selected));
+        assertEquals(0, dec("40").compareTo(rowOf(load("sm_salorder", 48100L), 48101L).getBigDecimal("associatedbaseqty")));
+
+        // another notice took 60 kg: 60 + 100 is over the limit of 100
+        setAssociated(load("sm_salorder", 48100L), "100");
+        RowCloseActionResult refused = RowOPHelper.checkRowUnClose(RowOPHelper.getDeliverBills(ids, true), selected);
+        assertEquals(QTY_NOT_ENOUGH, refused.getErrorReslt().get("B4-48300"));
+
+        setAssociated(load("sm_salorder", 48100L), "40");
+        bills = RowOPHelper.getDeliverBills(ids, true);
+        RowOPHelper.doRowUnClose(bills, RowOPHelper.checkRowUnClose(bills, selected));
+        assertEquals("A", rowOf(load("sm_delivernotice", 48300L), 48301L).getString("rowclosestatus"));
+        assertEquals(0, dec("100").compareTo(rowOf(load("sm_salorder", 48100L), 48101L).getBigDecimal("associatedbaseqty")));
     }
 
     @Test
@@ -142,9 +166,10 @@ public class RowOPHelperTest {
     @Test
     void rowUnCloseRejectsRowsOverTheOrderLimitAndReceiptControlledBills() {
         DynamicObject org = org(44000L);
-        salOrder(44100L, 44101L, 44102L);
-        scmRow(44101L, 44100L, "60", "50");
-        scmRow(44102L, 44100L, "100", "80");
+        DynamicObject order = salOrder(44100L, 44101L, 44102L);
+        rowOf(order, 44101L).set("deliverbaseqtyup", dec("60"));
+        rowOf(order, 44102L).set("deliverbaseqtyup", dec("70"));
+        save(order);
         DynamicObject overLimit = notice(44200L, org, "C", "A");
         linkedRow(overLimit, 44201L, 44100L, 44101L, "B", "20", "5");
         // the second bill on order row 44102 is checked against what the first one gave back
@@ -171,7 +196,7 @@ public class RowOPHelperTest {
         assertEquals(QTY_NOT_ENOUGH, result.getErrorReslt().get("B4-44400"));
         assertTrue(result.getErrorReslt().get("B4-44500").contains("amount 150.0000000000 "));
         assertEquals("B", rowOf(load("sm_delivernotice", 44500L), 44501L).getString("rowclosestatus"));
-        DynamicObject order = load("sm_salorder", 44100L);
+        order = load("sm_salorder", 44100L);
         assertQty(rowOf(order, 44101L), "50", "5.00");
         assertQty(rowOf(order, 44102L), "65", "6.50");
     }
@@ -180,7 +205,6 @@ public class RowOPHelperTest {
     void reserveFailureRollsTheWholeUnCloseBack() {
         DynamicObject org = org(45000L);
         salOrder(45100L, 45101L, 45102L);
-        scmRow(45101L, 45100L, "100", "50");
         DynamicObject bill = notice(45300L, org, "C", "A");
         linkedRow(bill, 45301L, 45100L, 45101L, "B", "20", "5");
         save(bill, obj("msmod_reserve_record", 45500L, "billentity", "sm_delivernotice", "billentryid", 45301L,
@@ -264,7 +288,7 @@ public class RowOPHelperTest {
         return org;
     }
 
-    /** A sales order with two rows of 50 pcs (5 boxes of 10 pcs) associated and delivered. */
+    /** A sales order with rows of 50 pcs (5 boxes of 10 pcs) associated and delivered, limit 100 pcs. */
     private static DynamicObject salOrder(long id, long... entryIds) {
         DynamicObject pcs = obj("bd_measureunits", 40020L, "number", "B4-PCS", "precision", 0);
         DynamicObject box = obj("bd_measureunits", 40021L, "number", "B4-BOX", "precision", 2);
@@ -275,18 +299,10 @@ public class RowOPHelperTest {
         for (long entryId : entryIds) {
             row(order, entryId, "material", obj("bd_materialsalinfo", 40031L, "masterid", material), "unit", box,
                     "baseunit", pcs, "associatedbaseqty", dec("50"), "associatedqty", dec("5"),
-                    "basedeliqty", dec("50"), "deliqty", dec("5"));
+                    "basedeliqty", dec("50"), "deliqty", dec("5"), "deliverbaseqtyup", dec("100"));
         }
         save(order);
         return order;
-    }
-
-    /** The order row in the scm database: delivery upper limit and associated base quantity. */
-    private static void scmRow(long entryId, long orderId, String upLimit, String associated) {
-        DB.execute(DBRoute.of("scm"), "insert into t_sm_salorderentry values (?, null, ?)",
-                new Object[] {entryId, dec(upLimit)});
-        DB.execute(DBRoute.of("scm"), "insert into t_sm_salorderentry_r values (?, ?, null, ?)",
-                new Object[] {entryId, orderId, dec(associated)});
     }
 
     private static DynamicObject notice(long id, DynamicObject org, String billStatus, String closeStatus) {
@@ -321,6 +337,11 @@ public class RowOPHelperTest {
         for (String field : new String[] {"associatedbaseqty", "basedeliqty", "associatedqty", "deliqty"}) {
             assertEquals(0, dec(field.contains("base") ? baseQty : qty).compareTo(orderRow.getBigDecimal(field)), field);
         }
+    }
+
+    private static void setAssociated(DynamicObject order, String baseQty) {
+        rowOf(order, 48101L).set("associatedbaseqty", dec(baseQty));
+        save(order);
     }
 
     private static BigDecimal dec(String value) {
