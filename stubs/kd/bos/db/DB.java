@@ -17,6 +17,7 @@ import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -26,7 +27,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 
 public class DB {
     private static final Map<String, Connection> CONNECTIONS = new ConcurrentHashMap<>();
-    private static List<String> scmTables;
+    private static Map<String, List<String>> scmColumns;
 
     public static <T> T query(DBRoute route, String sql, Object[] params, ResultSetHandler<T> handler) {
         try (PreparedStatement ps = prepare(route, sql, params); ResultSet rs = ps.executeQuery()) {
@@ -88,17 +89,19 @@ public class DB {
      */
     public static synchronized void mirror(String entity, Object billId, DynamicObject bill) {
         DBRoute scm = DBRoute.of("scm");
-        if (scmTables == null) {
-            scmTables = query(scm, "select lower(table_name) from information_schema.tables where table_schema = 'PUBLIC'",
-                    null, rs -> {
-                        List<String> names = new ArrayList<>();
+        if (scmColumns == null) {
+            scmColumns = query(scm, "select lower(table_name), lower(column_name) from information_schema.columns"
+                    + " where table_schema = 'PUBLIC' order by table_name, ordinal_position", null, rs -> {
+                        Map<String, List<String>> columns = new LinkedHashMap<>();
                         while (rs.next()) {
-                            names.add(rs.getString(1));
+                            columns.computeIfAbsent(rs.getString(1), k -> new ArrayList<>()).add(rs.getString(2));
                         }
-                        return names;
+                        return columns;
                     });
         }
-        for (String table : scmTables) {
+        for (Map.Entry<String, List<String>> e : scmColumns.entrySet()) {
+            String table = e.getKey();
+            List<String> columns = e.getValue();
             boolean head = table.equals("t_" + entity);
             if (!head && !table.startsWith("t_" + entity + "entry")) {
                 continue;
@@ -107,13 +110,6 @@ public class DB {
             if (bill == null) {
                 continue;
             }
-            List<String> columns = query(scm, "select * from " + table + " where 1 = 0", null, rs -> {
-                List<String> names = new ArrayList<>();
-                for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                    names.add(rs.getMetaData().getColumnName(i).toLowerCase());
-                }
-                return names;
-            });
             String insert = "insert into " + table + " (" + String.join(", ", columns) + ") values ("
                     + String.join(", ", Collections.nCopies(columns.size(), "?")) + ")";
             Object rows = head ? Collections.singletonList(bill) : bill.get("billentry");
