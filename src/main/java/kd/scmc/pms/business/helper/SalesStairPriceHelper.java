@@ -101,6 +101,10 @@ public class SalesStairPriceHelper {
   }
 
   private static int purStairEntrySort(List<SalStairEntry> list) {
+    // 起始行阶梯数量(从)必须为0
+    if (list.get(0).getStairqtystart().compareTo(BigDecimal.ZERO) != 0) {
+      return ERRORCODE_5;
+    }
     // The last sorted row is never checked here, so only it may keep a zero quantity-to.
     for (int i = 0; i < list.size() - 1; i++) {
       SalStairEntry stairRow = list.get(i);

@@ -177,8 +177,9 @@ public class SmAmountReCalculator {
 						RoundingMode.HALF_UP);
 			}
 			else if (DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)) {
-				// A fixed discount keeps the amount already entered on the row.
-				discountAmount = entryRow.getBigDecimal("discountamount");
+				// A fixed discount keeps the amount already entered on the row; an empty one counts as zero.
+				discountAmount = entryRow.getBigDecimal("discountamount") == null ? BigDecimal.ZERO
+						: entryRow.getBigDecimal("discountamount");
 			} else {
 				discountAmount = BigDecimal.ZERO;
 			}

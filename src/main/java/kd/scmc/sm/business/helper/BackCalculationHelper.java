@@ -808,6 +808,7 @@ public class BackCalculationHelper {
             curamount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
 			//全税额金额变化
 			changeTotalAmount(bill, coll, amount, "amount", "totalamount");
+			changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
 		}
 		coll.set("amount", amount);
 		coll.set("curamount", curamount);

@@ -27,7 +27,7 @@ public class RecControlHelper {
     /**
      * This map is shared by every caller. Only ids whose table definition was found are cached.
      */
-    private static final Map<Long, String> tableIdToEntityMap = new HashMap<>(4);
+    private static final Map<Long, String> tableIdToEntityMap = Collections.synchronizedMap(new HashMap<>(4));
     private static final int BATCH_SIZE = 5000;
 
     /**

@@ -93,11 +93,11 @@ public class SalOrderRecPlanHelper {
       // 10 is the default scale when no settlement currency is set.
       int precision = 10;
       // Row updates run in init mode. endInit must follow the loop. A null r_recadvanceamount
-      // throws at setScale.
+      // counts as zero.
       model.beginInit();
 
       for(int i = 0; i < row; ++i) {
-         BigDecimal advanceAmount = (BigDecimal)model.getValue("r_recadvanceamount", i);
+         BigDecimal advanceAmount = model.getValue("r_recadvanceamount", i) == null?BigDecimal.ZERO:(BigDecimal)model.getValue("r_recadvanceamount", i);
          DynamicObject currency = (DynamicObject)model.getValue("settlecurrency");
          if(currency != null) {
             precision = currency.getInt("amtprecision");

@@ -187,7 +187,7 @@ public class SalesOrgHelper {
                 // a stock org query once; a missing owner is stored as 0L, so null here only means
                 // "not looked up yet".
                 if (ownerMap.get((Long) stockOrg.getPkValue())==null) {
-                    ownerId = SalesOrgHelper.getOwnerDefaultValue((Long) org.getPkValue(), (Long) stockOrg.getPkValue());
+                    ownerId = SalesOrgHelper.getOwnerDefaultValue(org == null ? null : (Long) org.getPkValue(), (Long) stockOrg.getPkValue());
                     if(ownerId==null){
                         ownerMap.put((Long) stockOrg.getPkValue(),0L);
                     }else{

@@ -52,6 +52,7 @@ class SalesStairPriceHelperTest {
         assertEquals(200, check("0,0,4.99"));
         assertEquals(300, check("0,0,50.01"));
         assertEquals(400, check("10,10,9"));
+        assertEquals(500, check("10,0,9;5,10,9"));
         assertEquals(800, check("0,9999999999999,9;9999999999999,0,9"));
         assertEquals(600, check("10,0,9;0,0,9"));
         DynamicObjectCollection gap = rows("10,0,8;0,9,9");

@@ -96,7 +96,7 @@ class BackCalculationHelperTest {
         set(row0(bill), "taxamount", "13");
         BackCalculationHelper.backCalculationByTaxAmount(bill, new int[] {0});
         check(row0(bill), "amount", "87.00", "curtaxamount", "84.50", "curamount", "565.50");
-        check(bill, "totalamount", "264.00");
+        check(bill, "totalamount", "264.00", "curtotalamount", "1716.00");
 
         bill = bill(true, "6.5", "0");
         set(row0(bill), "taxrate", "6", "priceandtax", "10");

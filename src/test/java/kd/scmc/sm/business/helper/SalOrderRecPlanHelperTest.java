@@ -91,6 +91,10 @@ class SalOrderRecPlanHelperTest {
         bill.getDynamicObjectCollection("recplanentry").get(1).set("r_remainamount", null);
         SalOrderRecPlanHelper.changeUnRemainAmount(bill);
         amounts(bill, "r_unremainamount", "-87.65", "60.01");
+        // an empty advance amount counts as zero
+        bill.getDynamicObjectCollection("recplanentry").get(1).set("r_recadvanceamount", null);
+        SalOrderRecPlanHelper.reCalcuRecAmountByCurrency(model);
+        amounts(bill, "r_recadvanceamount", "12.35", "0.00");
     }
 
     @Test

@@ -74,6 +74,11 @@ class SalesOrgHelperTest {
         assertEquals(B, owner(bill, 2));
         assertEquals(B, getOwnerDefaultValue(D, K));
         assertEquals(B, getOwnerDefaultValue(K));
+        // no sales org yet: the stock org's default owner
+        DynamicObject noOrg = obj("sm_salorder");
+        noOrg.getDynamicObjectCollection("billentry").add(obj("billentry", "e_stockorg", bos(K)));
+        setOwner(new DataModel(noOrg));
+        assertEquals(B, owner(noOrg, 0));
 
         PageCache cache = new PageCache();
         setOwner(2, model, bos(S), bos(K), cache);

@@ -180,7 +180,7 @@ public class SalProductValueQueryHelper {
     public static List<OrgMetricValue> querySupplementaryTime(DateRange dateRange) {
         // The filter matches querySupplementaryOrderQty, so for the same range the total equals
         // that method's count.
-        String sql = "select forgid,sum((datediff(fbizdate,fcreatetime)-86399)/86400) as qty,count(1) as total "
+        String sql = "select forgid,sum((datediff(fbizdate,fcreatetime)+86399)/86400) as qty,count(1) as total "
                 + "  from t_sm_salorder "
                 + " where fbizdate  >= ? and fbizdate < ?\n"
                 + "        and datediff(dd,fbizdate,fcreatetime)  > 0 \n"

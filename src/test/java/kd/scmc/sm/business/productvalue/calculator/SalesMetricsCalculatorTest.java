@@ -48,8 +48,8 @@ class SalesMetricsCalculatorTest {
         // Supplementary: created on a later day than the business date.
         assertEquals("{10011=1, 10012=1, ALL=2}", calc("docs_timeliness_sq_saleorder_m", "2031-03"));
         assertEquals("{10011=50.00, 10012=50.00, ALL=50.00}", calc("docs_timeliness_saleorder_m", "2031-03"));
-        // Whole days after the first: 2 days 10 hours gives 1, 3 days gives 2.
-        assertEquals("{10011=1.00, 10012=2.00, ALL=1.50}", calc("docs_timeliness_suptime_saleorder_m", "2031-03"));
+        // Days after the business date, a part day counting whole: 2 days 10 hours gives 3, 3 days gives 3.
+        assertEquals("{10011=3.00, 10012=3.00, ALL=3.00}", calc("docs_timeliness_suptime_saleorder_m", "2031-03"));
     }
 
     @Test
