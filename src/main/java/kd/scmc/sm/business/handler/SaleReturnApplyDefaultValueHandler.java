@@ -81,7 +81,7 @@ public class SaleReturnApplyDefaultValueHandler extends BillTplDefaultValueHandl
         }
     }
 
-    protected void setOwner(DynamicObject bill, DynamicObject entry, Map cacheMap) {
+    protected void setOwner(DynamicObject bill, DynamicObject entry, Map<String, Object> cacheMap) {
         DynamicObject org = bill.getDynamicObject("org");
         // An owner is filled only when it is empty and the owner type is the organization type.
         if (entry.get("owner") == null && OwnerTypeEnum.OWNERTYPE_ORG.getValue().equals(entry.get("ownertype"))) {
@@ -114,7 +114,7 @@ public class SaleReturnApplyDefaultValueHandler extends BillTplDefaultValueHandl
     }
 
     // 设置质检组织
-    protected void setInspectOrg(DynamicObject row, Map cacheMap) {
+    protected void setInspectOrg(DynamicObject row, Map<String, Object> cacheMap) {
         DynamicObject inspectOrg = row.getDynamicObject("inspectorg");
         DynamicObject entryInvOrg = row.getDynamicObject("entryinvorg");
         if (entryInvOrg != null && inspectOrg != null) {
@@ -127,7 +127,7 @@ public class SaleReturnApplyDefaultValueHandler extends BillTplDefaultValueHandl
             if (inspectOrgIds != null && !inspectOrgIds.isEmpty()) {
                 // An inspection org outside the inventory org's allowed set is cleared so the
                 // default below replaces it.
-                if (!inspectOrgIds.contains((Long) inspectOrg.getPkValue())) {
+                if (!inspectOrgIds.contains(inspectOrg.getPkValue())) {
                     row.set("inspectorg", null);
                     inspectOrg = null;
                 }
@@ -135,7 +135,7 @@ public class SaleReturnApplyDefaultValueHandler extends BillTplDefaultValueHandl
                 inspectOrgIds = OrgHelper.getOrgRelationIncludeSelf(entryInvOrgId, "", "06", "toorg");
                 if (!inspectOrgIds.isEmpty()) {
                     orgCache.put(key, inspectOrgIds);
-                    if (!inspectOrgIds.contains((Long) inspectOrg.getPkValue())) {
+                    if (!inspectOrgIds.contains(inspectOrg.getPkValue())) {
                         row.set("inspectorg", null);
                         inspectOrg = null;
                     }
@@ -166,7 +166,7 @@ public class SaleReturnApplyDefaultValueHandler extends BillTplDefaultValueHandl
     }
 
     // 设置结算组织
-    private void setSettleOrg(DynamicObject row, DynamicObject saleOrg, Map cacheMap) {
+    private void setSettleOrg(DynamicObject row, DynamicObject saleOrg, Map<String, Object> cacheMap) {
         DynamicObject entrySettleOrg = row.getDynamicObject("entrysettleorg");
         // Only an empty settlement org is filled. A value already entered is kept unchecked.
         if (entrySettleOrg == null && saleOrg != null) {

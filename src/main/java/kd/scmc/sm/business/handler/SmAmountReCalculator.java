@@ -234,7 +234,7 @@ public class SmAmountReCalculator {
 		TreeMap<Integer,BigDecimal> curAmountAndTaxMap = new TreeMap<>();
 		TreeMap<Integer,BigDecimal> priceAndTaxMap = new TreeMap<>();
 		for (int i = 0; i < rowCount; i++) {
-			DynamicObject row = (DynamicObject) billEntry.get(i);
+			DynamicObject row = billEntry.get(i);
 			if(null == row)
 			{
 				continue;

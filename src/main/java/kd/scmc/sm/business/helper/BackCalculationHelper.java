@@ -25,7 +25,7 @@ public class BackCalculationHelper {
 		DynamicObject coll;
 		// Each index must lie within billentry; rows are recalculated in the order given.
 		for (int rowindex : rowIndexs) {
-			coll=(DynamicObject)dynamicObject.get(rowindex);
+			coll=dynamicObject.get(rowindex);
 			//重算单行
 			calculationAmount(bill, coll,propName,model);
 		}
@@ -39,7 +39,7 @@ public class BackCalculationHelper {
 		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
 		// 逆运算
 		for (int rowindex : rowIndexs) {
-			DynamicObject coll=(DynamicObject)dynamicObject.get(rowindex);
+			DynamicObject coll=dynamicObject.get(rowindex);
 			//重算单行
 			calculationAmountByTaxAmount(bill, coll);
 		}
@@ -59,7 +59,7 @@ public class BackCalculationHelper {
 		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
 		DynamicObject coll;
 		for (int i=0 ;i<dynamicObject.size();i++) {
-			coll=(DynamicObject)dynamicObject.get(i);
+			coll=dynamicObject.get(i);
 			calculationAmount(bill,coll,propName,model);
 			BigDecimal amountAndTax =coll.getBigDecimal("amountandtax");
 			totalAllAmount=totalAllAmount.add(amountAndTax);
@@ -88,7 +88,7 @@ public class BackCalculationHelper {
 		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
 		DynamicObject coll;
 		for (int i=0 ;i<dynamicObject.size();i++) {
-			coll=(DynamicObject)dynamicObject.get(i);
+			coll=dynamicObject.get(i);
 			calculationAmount(bill,coll,propName,model);
 			BigDecimal amount =coll.getBigDecimal("amount");
 			totalAmount=totalAmount.add(amount);
@@ -254,7 +254,7 @@ public class BackCalculationHelper {
 		for (int rowindex : rowIndexs) {
 			// 计算无税单价,优惠金额，优惠率
 			DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
-			DynamicObject coll=(DynamicObject)dynamicObject.get(rowindex);
+			DynamicObject coll=dynamicObject.get(rowindex);
 			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll,isCalDiscountRate);
 			if(result!=null){
 				BigDecimal priceAndTax=result.get("priceandtax");
@@ -285,7 +285,7 @@ public class BackCalculationHelper {
 			//全税总额变化部分
 			BigDecimal totalBalance=BigDecimal.ZERO;
 			DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
-			DynamicObject coll=(DynamicObject)dynamicObject.get(rowindex);
+			DynamicObject coll=dynamicObject.get(rowindex);
 			
 			// 税率
 			BigDecimal taxRate = coll.getBigDecimal("taxrate");
@@ -423,7 +423,7 @@ public class BackCalculationHelper {
 		}
 		DynamicObject entry;
 		for(int i=0;i<dynamicObject.size();i++){
-			entry=(DynamicObject)dynamicObject.get(i);
+			entry=dynamicObject.get(i);
 			calculationAmount(bill, entry, propName, model);
 		}
 	}
@@ -460,7 +460,7 @@ public class BackCalculationHelper {
 			
 			
 			for(int i=0;i<dynamicObject.size();i++){
-				entry=(DynamicObject)dynamicObject.get(i);
+				entry=dynamicObject.get(i);
 				entryAmountAndTax=entry.getBigDecimal("amountandtax");
 				taxamount=entry.getBigDecimal("taxamount");
 				curAmountAndTax=BigDecimal.ZERO;
@@ -500,7 +500,7 @@ public class BackCalculationHelper {
 			
 			
 			for(int i=0;i<dynamicObject.size();i++){
-				entry=(DynamicObject)dynamicObject.get(i);
+				entry=dynamicObject.get(i);
 				entryAmount=entry.getBigDecimal("amount");
 				entryTaxAmount=entry.getBigDecimal("taxamount");
 				curamount=BigDecimal.ZERO;
@@ -832,7 +832,7 @@ public class BackCalculationHelper {
 		DynamicObject entry;
 		String discounttype;
 		for(int j=0;j<entrys.size();j++) {
-			entry=(DynamicObject)entrys.get(j);
+			entry=entrys.get(j);
 			discountrate = (BigDecimal)entry.get("discountrate");
 			discounttype = (String)entry.get("discounttype");
 			// A percentage discount of 100 or more is rejected, and the first such row ends the
@@ -900,7 +900,7 @@ public class BackCalculationHelper {
 		// Each row field must be non-null, as BigDecimal.add rejects null. All five header totals
 		// are rebuilt from scratch.
 		for (int i = 0; i < billEntrys.size(); i++) {
-			DynamicObject entry = (DynamicObject) billEntrys.get(i);
+			DynamicObject entry = billEntrys.get(i);
 			
 			totalAmount = totalAmount.add(entry.getBigDecimal("amount"));
 			totalTaxAmount = totalTaxAmount.add(entry.getBigDecimal("taxamount"));

@@ -624,7 +624,7 @@ public class DeliverNoticeBillHelper
             entry.set("e_deliverorg", deliverOrg);
         }
         // (货主类型)entry.ownertype
-        String ownerType = (String)entry.getString("ownertype");
+        String ownerType = entry.getString("ownertype");
         if (ownerType == null || ownerType.isEmpty())
         {
             DynamicObject bizType = bill.getDynamicObject("biztype");

@@ -950,7 +950,7 @@ public class RowOPHelper {
         if (opResult.isCancelWriteLog() || org == null) {
             return;
         }
-        ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        ILogService logService = ServiceFactory.getService(ILogService.class);
         List<AppLogInfo> appLogInfoList = new ArrayList<>();
         Long mainOrgId = (Long) org.getPkValue();
 
@@ -1176,8 +1176,7 @@ public class RowOPHelper {
         Set<String> selectors = new HashSet<>();
         DynamicObjectCollection selectorEntry = entityConfig.getDynamicObjectCollection("selectors");
 
-        for (Iterator rows = selectorEntry.iterator(); rows.hasNext();) {
-            DynamicObject selectorRow = (DynamicObject) rows.next();
+        for (DynamicObject selectorRow : selectorEntry) {
             String key = selectorRow.getString("field");
             selectors.add(key);
         }

@@ -181,7 +181,7 @@ public class SalOrderBillHelper {
                 // Only read when the bill has rows. With no rows, plan rows keep an empty settle
                 // org.
                 if (entries != null && entries.size() > 0) {
-                    billEntrySettleOrg = ((DynamicObject) entries.get(0)).get("entrysettleorg");
+                    billEntrySettleOrg = entries.get(0).get("entrysettleorg");
                 }
                 setDefaultRecPlanEntry(bill, billEntrySettleOrg );
             }
@@ -332,7 +332,7 @@ public class SalOrderBillHelper {
      * @param bill
      * @param cacheMap 缓存
      */
-    private static void setDefaultSettleOrg(DynamicObject bill, Map cacheMap){
+    private static void setDefaultSettleOrg(DynamicObject bill, Map<String, Object> cacheMap){
         Long orgId = (Long)bill.getDynamicObject("org").getPkValue();
         DynamicObject settleOrg = bill.getDynamicObject("settleorg");
         if(orgId != null && settleOrg == null){
@@ -387,7 +387,7 @@ public class SalOrderBillHelper {
         // 汇率日期
         if(exRateTime == null){
             // The rate date defaults from bizdate, not from biztime.
-            exRateTime = (Date)bill.getDate("bizdate");
+            exRateTime = bill.getDate("bizdate");
             bill.set("exratedate",exRateTime);
         }
         // istax defaults to true only when it is null.
@@ -541,7 +541,7 @@ public class SalOrderBillHelper {
      * @param entry
      * @param cacheMap 缓存
      */
-    private static void setDefaultLineType(DynamicObject bill, DynamicObject entry, Map cacheMap){
+    private static void setDefaultLineType(DynamicObject bill, DynamicObject entry, Map<String, Object> cacheMap){
         DynamicObject bizType = bill.getDynamicObject("biztype");
         if(bizType != null && entry.get("linetype") == null){
             // Cached per business type. For example, type 5 gives "5linetype".
@@ -676,7 +676,7 @@ public class SalOrderBillHelper {
      * @param entry
      * @param cacheMap
      */
-    private static void setDefaultEntryOrg(DynamicObject bill, DynamicObject entry, Map cacheMap){
+    private static void setDefaultEntryOrg(DynamicObject bill, DynamicObject entry, Map<String, Object> cacheMap){
         // 获取单据组织
         DynamicObject org = bill.getDynamicObject("org");
         // The sales org is always overwritten with the bill org.
@@ -733,7 +733,7 @@ public class SalOrderBillHelper {
      * @param cacheMap
      * @param conditionMap
      */
-    private static void setDefaultDeliverInfo( DynamicObject bill, DynamicObject entry, Map cacheMap, Map<Object, Object> conditionMap){
+    private static void setDefaultDeliverInfo( DynamicObject bill, DynamicObject entry, Map<String, Object> cacheMap, Map<Object, Object> conditionMap){
         // 设置货主
         setDefaultOwner(bill, entry, cacheMap);
 
@@ -972,7 +972,7 @@ public class SalOrderBillHelper {
      * @param entry
      * @param cacheMap 缓存
      */
-    private static void setDefaultOwner(DynamicObject bill, DynamicObject entry, Map cacheMap){
+    private static void setDefaultOwner(DynamicObject bill, DynamicObject entry, Map<String, Object> cacheMap){
         DynamicObject bizType = bill.getDynamicObject("biztype");
         // 获取单据组织
         DynamicObject org = bill.getDynamicObject("org");

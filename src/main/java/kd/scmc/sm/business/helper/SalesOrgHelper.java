@@ -186,7 +186,7 @@ public class SalesOrgHelper {
                 // ownerMap only lives for this call and is keyed by stock-org id, so rows sharing
                 // a stock org query once; a missing owner is stored as 0L, so null here only means
                 // "not looked up yet".
-                if (ownerMap.get((Long) stockOrg.getPkValue())==null) {
+                if (ownerMap.get(stockOrg.getPkValue())==null) {
                     ownerId = SalesOrgHelper.getOwnerDefaultValue(org == null ? null : (Long) org.getPkValue(), (Long) stockOrg.getPkValue());
                     if(ownerId==null){
                         ownerMap.put((Long) stockOrg.getPkValue(),0L);
@@ -194,7 +194,7 @@ public class SalesOrgHelper {
                         ownerMap.put((Long) stockOrg.getPkValue(),ownerId);
                     }
                 }else{//如果含有主键,則从快照中取出货主信息赋值
-                    ownerId = ownerMap.get((Long) stockOrg.getPkValue());
+                    ownerId = ownerMap.get(stockOrg.getPkValue());
                 }
                 // 0L means no owner was found; the row's owner is cleared rather than left holding
                 // an earlier value.
@@ -345,7 +345,7 @@ public class SalesOrgHelper {
                 Map<String, Object> companyMap = OrgHelper.getCompanyByOrg(stockOrgId, Boolean.FALSE, Boolean.TRUE);
                 // The company id is added only when the stock org has at least one owner and the
                 // id is not already listed, so it never appears twice.
-                if (companyMap != null && companyMap.get("id") != null &&!orgIds.contains((Long) companyMap.get("id"))) {
+                if (companyMap != null && companyMap.get("id") != null &&!orgIds.contains(companyMap.get("id"))) {
                     orgIds.add((Long) companyMap.get("id"));
                 }
             }
@@ -369,7 +369,7 @@ public class SalesOrgHelper {
             if (orgIds != null && orgIds.size() > 0) {
                 //有对应的结算组织时，追加该组织的会计主体
                 Map<String, Object> companyMap = OrgHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
-                if (companyMap != null && companyMap.get("id") != null &&!orgIds.contains((Long) companyMap.get("id"))) {
+                if (companyMap != null && companyMap.get("id") != null &&!orgIds.contains(companyMap.get("id"))) {
                     orgIds.add((Long) companyMap.get("id"));
                 }
                 QFilter ownerFilter = new QFilter("id", "in", orgIds);
@@ -439,8 +439,8 @@ public class SalesOrgHelper {
                     ownerMap=new HashMap<>(8);
                 }
                 //如果含有主键,则为该行货主赋上之前设置过的货主
-                if(ownerMap.get((Long) stockOrg.getPkValue())!=null){
-                    entry.set("owner",ownerMap.get((Long) stockOrg.getPkValue()));
+                if(ownerMap.get(stockOrg.getPkValue())!=null){
+                    entry.set("owner",ownerMap.get(stockOrg.getPkValue()));
                 }else{
                     //如果没有则调用SalesOrgHelper方法,取出该行货主一个有用值,然后放入快照中
                     Long ownerPK =  SalesOrgHelper.getOwnerDefaultValue((Long) org.getPkValue(), (Long) stockOrg.getPkValue());

@@ -25,7 +25,7 @@ public class XSalOrderSynOrderStatusImpl implements IXSalOrderCasePlugin {
       // The bill is closed only if no row leaves billClose false. With no entries at all, the loop
       // is skipped and the bill is marked closed.
       for (int i = 0; i < size; i++) {
-        DynamicObject row = (DynamicObject) billEntry.get(i); //单据行
+        DynamicObject row = billEntry.get(i); //单据行
         DynamicObject lineType = row.getDynamicObject("linetype");//行类型
         String number = lineType.getString("number");//行类型编码
         String controlcriterion = lineType.getString("controlcriterion");//行类型 控制标准
