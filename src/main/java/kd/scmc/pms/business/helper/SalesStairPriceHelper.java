@@ -130,28 +130,28 @@ public class SalesStairPriceHelper {
       case -1:
         msgDetail = ResManager.loadKDString("阶梯价格分录需要至少有1行数据。", "SalesPriceSubmitValidator_20", "scmc-sm-opplugin");
         break;
-      case 100:
+      case ERRORCODE_1:
         msgDetail = ResManager.loadKDString("阶梯价格必须大于0。", "SalesPriceSubmitValidator_13", "scmc-sm-opplugin");
         break;
-      case 200:
+      case ERRORCODE_2:
         msgDetail = ResManager.loadKDString("阶梯价格不能小于最低限价。", "SalesPriceSubmitValidator_14", "scmc-sm-opplugin");
         break;
-      case 300:
+      case ERRORCODE_3:
         msgDetail = ResManager.loadKDString("阶梯价格不能大于最高限价。", "SalesPriceSubmitValidator_15", "scmc-sm-opplugin");
         break;
-      case 400:
+      case ERRORCODE_4:
         msgDetail = ResManager.loadKDString("阶梯价格同一行阶梯数量(从)必须小于阶梯数量(至)。", "SalesPriceSubmitValidator_16", "scmc-sm-opplugin");
         break;
-      case 500:
+      case ERRORCODE_5:
         msgDetail = ResManager.loadKDString("阶梯价格起始行阶梯数量(从)必须为0。", "SalesPriceSubmitValidator_17", "scmc-sm-opplugin");
         break;
-      case 600:
+      case ERRORCODE_6:
         msgDetail = ResManager.loadKDString("阶梯价格截止行之外的行，必须录入“阶梯数量(至)”。", "SalesPriceSubmitValidator_18", "scmc-sm-opplugin");
         break;
-      case 700:
+      case ERRORCODE_7:
         msgDetail = ResManager.loadKDString("阶梯价格行的阶梯数量(从)必须等于上一行的阶梯数量(至)。", "SalesPriceSubmitValidator_19", "scmc-sm-opplugin");
         break;
-      case 800:
+      case ERRORCODE_8:
         msgDetail = ResManager.loadKDString("阶梯价格截止行的“阶梯数量(从)”不能为9999999999999。",
                 "SalesPriceSubmitValidator_23", "scmc-sm-opplugin");
         break;

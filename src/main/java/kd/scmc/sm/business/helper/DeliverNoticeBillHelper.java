@@ -455,7 +455,7 @@ public class DeliverNoticeBillHelper
                 {
                     // 客户未设置结算方式时，取启用的默认结算方式
                     QFilter isDefault = new QFilter("isdefault", "=", Boolean.TRUE);
-                    QFilter isEnable = new QFilter("enable", "=", "1"); // 启用
+                    QFilter isEnable = new QFilter("enable", "=", EnableStatusEnum.ENABLE.getValue()); // 启用
                     // If no enabled default exists, null is set and the field stays empty.
                     settlementType = BusinessDataServiceHelper.loadSingleFromCache("bd_settlementtype",
                         new QFilter[] {isDefault.and(isEnable)});

@@ -234,7 +234,7 @@ public class RowOPHelper {
                     bill.set("closestatus", closeStatus);
                     // The closer is always the fixed ADMINISTRATORID, not the user running the
                     // operation, and closedate is the server time.
-                    if ("B".equals(closeStatus)) {
+                    if (CloseStatusEnum.CLOSED.getValue().equals(closeStatus)) {
                         bill.set("closer", ADMINISTRATORID);
                         bill.set("closedate", TimeServiceHelper.now());
                     }
@@ -344,7 +344,7 @@ public class RowOPHelper {
                         }
                     }
                     bill.set("closestatus", closeStatus);
-                    if ("B".equals(closeStatus)) {
+                    if (CloseStatusEnum.CLOSED.getValue().equals(closeStatus)) {
                         bill.set("closer", ADMINISTRATORID);
                         bill.set("closedate", TimeServiceHelper.now());
                     }

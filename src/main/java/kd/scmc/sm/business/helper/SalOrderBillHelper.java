@@ -51,7 +51,7 @@ public class SalOrderBillHelper {
     // 是否补全收货天数上下限
     private final static String IS_SET_DEFAULT_RECEIVE_DAY = "isSetDefaultReceiveDay";
     // 是否补全物料数量单位等信息
-    private final static String IS_SET_DEFAULT_Material_QTY_UNIT = "isSetDefaultMaterialQtyUnit";
+    private final static String IS_SET_DEFAULT_MATERIAL_QTY_UNIT = "isSetDefaultMaterialQtyUnit";
     /**
      * 补充单据信息
      *
@@ -152,7 +152,7 @@ public class SalOrderBillHelper {
                 setDefaultEntryOrg(bill, entry, cacheMap);
 
                 // 按条件设置数量
-                if ((Boolean)conditionMap.getOrDefault("isSetDefaultQty", true)) {
+                if ((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_QTY, true)) {
                     // Runs after setDefaultMaterialInfo, because it reads the unit, baseunit and
                     // auxunit filled there. It also runs before setDefaultDeliverInfo, whose
                     // delivery limits are computed from qty and baseqty. Condition values must be
@@ -173,7 +173,7 @@ public class SalOrderBillHelper {
             }
 
             // 设置单据默认收款计划
-            if((Boolean)conditionMap.getOrDefault("isSetDefaultRecPlanEntry", true)) {
+            if((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_REC_PLAN_ENTRY, true)) {
                 // Runs after calcuAmount, so plan amounts are recalculated against the final bill
                 // totals.
                 SalOrderRecPlanHelper.reCalcuRecPlanAmountByContion(bill);
@@ -578,7 +578,7 @@ public class SalOrderBillHelper {
         entry.set("materialmasterid", masterMaterial);
 
         // 获取配置开关设置默认值
-        if((Boolean)conditionMap.getOrDefault("isSetDefaultMaterialQtyUnit", true)) {
+        if((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_MATERIAL_QTY_UNIT, true)) {
             // Disposable materials keep a name typed on the row. Other materials always take the
             // master name.
             if (masterMaterial.getBoolean("isdisposable")){
@@ -747,7 +747,7 @@ public class SalOrderBillHelper {
         // 设置收货数量上下限
         setDefaultReceiveQty(entry, conditionMap);
         // 设置收货天数上下限
-        if ((Boolean)conditionMap.getOrDefault("isSetDefaultReceiveDay", true)){
+        if ((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_RECEIVE_DAY, true)){
             setDefaultReceiveDay(entry);
         }
     }
@@ -857,7 +857,7 @@ public class SalOrderBillHelper {
                 // The flag only decides whether a blank rate is taken from the material. When it
                 // is off, a blank rate stays blank, and if that rate is null no limits are
                 // computed.
-                if((Boolean)conditionMap.getOrDefault("isSetDefaultReceiveQty", true)){
+                if((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_RECEIVE_QTY, true)){
                     // 从物料中获取值
                     deliverRateUp = material.getBigDecimal("dlivrateceiling");
                     entry.set("deliverrateup",deliverRateUp);
@@ -873,7 +873,7 @@ public class SalOrderBillHelper {
             // 点交货数量下限百分比
 
             if(isDeliverRateDownBlank){
-                if((Boolean)conditionMap.getOrDefault("isSetDefaultReceiveQty", true)){
+                if((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_RECEIVE_QTY, true)){
                     deliverRateDown = material.getBigDecimal("dlivratefloor");
                     entry.set("deliverratedown", deliverRateDown);
                 }else {
@@ -905,22 +905,22 @@ public class SalOrderBillHelper {
             //基本单位舍入规则
             int basePrecisionaccount = BillTplHelper.getRoundMode(baseUnit);
             //上限计算_交货数量上限
-            BigDecimal deliverqtyup = (qty.multiply(new BigDecimal(100).add(deliverRateUp)))
-                    .divide(new BigDecimal(100), precision, precisionaccount);
+            BigDecimal deliverqtyup = (qty.multiply(BigDecimalUtil.HUNDRED.add(deliverRateUp)))
+                    .divide(BigDecimalUtil.HUNDRED, precision, precisionaccount);
             //上限计算_交货基本数量上限
-            BigDecimal deliverbaseqtyup = (baseQty.multiply(new BigDecimal(100).add(deliverRateUp)))
-                    .divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+            BigDecimal deliverbaseqtyup = (baseQty.multiply(BigDecimalUtil.HUNDRED.add(deliverRateUp)))
+                    .divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
             // Upper limit = qty * (100 + deliverrateup) / 100, rounded to the unit's precision and
             // rounding mode. For example, qty 200 with rate 5 gives 210. The base quantity uses
             // the base unit's precision and rounding.
             entry.set("deliverqtyup",deliverqtyup);
             entry.set("deliverbaseqtyup",deliverbaseqtyup);
             //下限计算_交货数量下限
-            BigDecimal deliverqtydown = (qty.multiply(new BigDecimal(100).subtract(deliverRateDown)))
-                    .divide(new BigDecimal(100), precision, precisionaccount);
+            BigDecimal deliverqtydown = (qty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverRateDown)))
+                    .divide(BigDecimalUtil.HUNDRED, precision, precisionaccount);
             //下限计算_交货基本数量下限
-            BigDecimal deliverbaseqtydown = (baseQty.multiply(new BigDecimal(100).subtract(deliverRateDown)))
-                    .divide(new BigDecimal(100), basePrecision, basePrecisionaccount);
+            BigDecimal deliverbaseqtydown = (baseQty.multiply(BigDecimalUtil.HUNDRED.subtract(deliverRateDown)))
+                    .divide(BigDecimalUtil.HUNDRED, basePrecision, basePrecisionaccount);
             // Lower limit = qty * (100 - deliverratedown) / 100. For example, qty 200 with rate 3
             // gives 194.
             entry.set("deliverqtydown",deliverqtydown);
@@ -1034,7 +1034,7 @@ public class SalOrderBillHelper {
             bill.set("inputamount", false);
         }
         // 按条件补全税率及赠品折扣
-        if((Boolean)conditionMap.getOrDefault("isSetDefaultMaterialQtyUnit", true)){
+        if((Boolean)conditionMap.getOrDefault(IS_SET_DEFAULT_MATERIAL_QTY_UNIT, true)){
             // 遍历明细,设置税率及赠品折扣
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
             for(int i = 0; i<entries.size(); i++){
