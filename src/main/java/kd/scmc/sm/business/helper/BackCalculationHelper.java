@@ -20,14 +20,14 @@ public class BackCalculationHelper {
 		if(bill==null){
 			return;
 		}
-		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
 		// 逆运算
-		DynamicObject coll;
+		DynamicObject entry;
 		// Each index must lie within billentry; rows are recalculated in the order given.
 		for (int rowindex : rowIndexs) {
-			coll=dynamicObject.get(rowindex);
+			entry=entries.get(rowindex);
 			//重算单行
-			calculationAmount(bill, coll,propName,model);
+			calculationAmount(bill, entry,propName,model);
 		}
 	}
 	
@@ -36,12 +36,12 @@ public class BackCalculationHelper {
 	 * bill must not be null here, and each index must lie within billentry.
 	 */
 	public static void backCalculationByTaxAmount(DynamicObject bill,int[] rowIndexs) {
-		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
 		// 逆运算
 		for (int rowindex : rowIndexs) {
-			DynamicObject coll=dynamicObject.get(rowindex);
+			DynamicObject entry=entries.get(rowindex);
 			//重算单行
-			calculationAmountByTaxAmount(bill, coll);
+			calculationAmountByTaxAmount(bill, entry);
 		}
 	}
 	
@@ -56,12 +56,12 @@ public class BackCalculationHelper {
 			return;
 		}
 		BigDecimal totalAllAmount=BigDecimal.ZERO;
-		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
-		DynamicObject coll;
-		for (int i=0 ;i<dynamicObject.size();i++) {
-			coll=dynamicObject.get(i);
-			calculationAmount(bill,coll,propName,model);
-			BigDecimal amountAndTax =coll.getBigDecimal("amountandtax");
+		DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
+		DynamicObject entry;
+		for (int i=0 ;i<entries.size();i++) {
+			entry=entries.get(i);
+			calculationAmount(bill,entry,propName,model);
+			BigDecimal amountAndTax =entry.getBigDecimal("amountandtax");
 			totalAllAmount=totalAllAmount.add(amountAndTax);
 		}
 		// The header total is replaced by a fresh sum after the per-row updates, so it matches the
@@ -85,12 +85,12 @@ public class BackCalculationHelper {
 			return;
 		}
 		BigDecimal totalAmount=BigDecimal.ZERO;
-		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
-		DynamicObject coll;
-		for (int i=0 ;i<dynamicObject.size();i++) {
-			coll=dynamicObject.get(i);
-			calculationAmount(bill,coll,propName,model);
-			BigDecimal amount =coll.getBigDecimal("amount");
+		DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
+		DynamicObject entry;
+		for (int i=0 ;i<entries.size();i++) {
+			entry=entries.get(i);
+			calculationAmount(bill,entry,propName,model);
+			BigDecimal amount =entry.getBigDecimal("amount");
 			totalAmount=totalAmount.add(amount);
 		}
 		// The same fresh sum for the net total.
@@ -105,14 +105,14 @@ public class BackCalculationHelper {
 	 * 反算
 	 * 
 	 * @param bill
-	 * @param coll
+	 * @param entry
 	 */
-	private static void calculationAmount(DynamicObject bill, DynamicObject coll ,String propName,IDataModel model) {
-		if (bill == null||coll==null) {
+	private static void calculationAmount(DynamicObject bill, DynamicObject entry ,String propName,IDataModel model) {
+		if (bill == null||entry==null) {
 			return;
 		}
 		Boolean istax = (Boolean) bill.get("istax");
-		BigDecimal taxRate = coll.getBigDecimal("taxrate");
+		BigDecimal taxRate = entry.getBigDecimal("taxrate");
 
 		// 税率
 		taxRate = taxRate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
@@ -128,7 +128,7 @@ public class BackCalculationHelper {
 		// 含税总额（本币）
 		BigDecimal curAmountAndTax = BigDecimal.ZERO;
 		// 税额
-		BigDecimal taxAmout = BigDecimal.ZERO;
+		BigDecimal taxAmount = BigDecimal.ZERO;
 		// 税额(本币)
 		BigDecimal curTaxAmount = BigDecimal.ZERO;
 		// 不含税金额
@@ -142,7 +142,7 @@ public class BackCalculationHelper {
 		//优惠金额
 		BigDecimal discountamount=BigDecimal.ZERO;
 		//优惠额/优惠率
-		BigDecimal discountrate=coll.getBigDecimal("discountrate");
+		BigDecimal discountrate=entry.getBigDecimal("discountrate");
 		
 		// 汇率
 		BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
@@ -152,18 +152,18 @@ public class BackCalculationHelper {
 		// whether istax is set or not.
 		if (istax!=null&&istax&&"amountandtax".equals(propName)) {
 			// 计算含税总额
-			amountAndTax = coll.getBigDecimal("amountandtax");
+			amountAndTax = entry.getBigDecimal("amountandtax");
 			//去本币
 			amountAndTax =amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 			curAmountAndTax =AmountCalcHelper.getCurAmountByRate(amountAndTax, exChangeRate, currencyPrecision, exchangeType);
 
 			// 计算得到税额
-			taxAmout = amountAndTax.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate);
-			taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
-			curTaxAmount =AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+			taxAmount = amountAndTax.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate);
+			taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
+			curTaxAmount =AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
 
 			// 计算无税金额
-			amount = amountAndTax.subtract(taxAmout);
+			amount = amountAndTax.subtract(taxAmount);
 			amount = amount.setScale(precision, RoundingMode.HALF_UP);
 			// The local net amount is derived by subtraction rather than converted on its own, so
 			// local net plus local tax always equals the converted local gross.
@@ -171,7 +171,7 @@ public class BackCalculationHelper {
 			curamount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
 			
 			// 计算无税单价,折扣金额，折扣率
-			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll,Boolean.FALSE);
+			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry,Boolean.FALSE);
 			if(result!=null){
 				priceAndTax=result.get("priceandtax");
 				price=result.get("price");
@@ -179,26 +179,26 @@ public class BackCalculationHelper {
 				discountrate=result.get("discountrate");
 			}
 			// 全税额金额变化
-			changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-			changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-			changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
-			changeTotalAmount(bill, coll, curAmountAndTax, "curamountandtax", "curtotalallamount");
+			changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
+			changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+			changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
+			changeTotalAmount(bill, entry, curAmountAndTax, "curamountandtax", "curtotalallamount");
 		} else if ("amount".equals(propName)) {
 			// 计算无税金额
-			amount = coll.getBigDecimal("amount");
+			amount = entry.getBigDecimal("amount");
 			amount =amount.setScale(precision, RoundingMode.HALF_UP);
 			curamount = AmountCalcHelper.getCurAmountByRate(amount, exChangeRate, currencyPrecision, exchangeType);
 			// 计算税额
-			taxAmout = amount.multiply(taxRate);
-			taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
-			curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+			taxAmount = amount.multiply(taxRate);
+			taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
+			curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
 			// 计算含税金额
-			amountAndTax = amount.add(taxAmout);
+			amountAndTax = amount.add(taxAmount);
 			amountAndTax=amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 			curAmountAndTax = curamount.add(curTaxAmount);
 			curAmountAndTax=curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP);
 			// 计算无税单价,折扣金额，折扣率
-			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll,Boolean.FALSE);
+			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry,Boolean.FALSE);
 			if(result!=null){
 				priceAndTax=result.get("priceandtax");
 				price=result.get("price");
@@ -206,34 +206,34 @@ public class BackCalculationHelper {
 				discountrate=result.get("discountrate");
 			}
 			// 全税额金额变化
-			changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
+			changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
 			// The difference is taken against the stored gross before the next assignment stores
 			// the new one. Example: stored 100.00 and new 113.00 add 13.00 to totalallamount.
-			BigDecimal balance=calcTotalBalance(coll, amountAndTax, "amountandtax");
+			BigDecimal balance=calcTotalBalance(entry, amountAndTax, "amountandtax");
 			totalBalance=totalBalance.add(balance);
-			coll.set("amountandtax", amountAndTax);
+			entry.set("amountandtax", amountAndTax);
 			if(model!=null) {
 				model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
 			}else {
 				bill.set("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
 			}
-			changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
-			changeTotalAmount(bill, coll, curAmountAndTax, "curamountandtax", "curtotalallamount");
+			changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
+			changeTotalAmount(bill, entry, curAmountAndTax, "curamountandtax", "curtotalallamount");
 			
 			
 		}
 		// If propName matches neither branch, every amount and price written here is zero, and
 		// discountrate keeps the row's value.
-		coll.set("amountandtax", amountAndTax);
-		coll.set("amount", amount);
-		coll.set("curamount", curamount);
-		coll.set("taxamount", taxAmout);
-		coll.set("curtaxamount", curTaxAmount);
-		coll.set("curamountandtax", curAmountAndTax);
-		coll.set("price", price);
-		coll.set("priceandtax", priceAndTax);
-		coll.set("discountamount", discountamount);
-		coll.set("discountrate", discountrate);
+		entry.set("amountandtax", amountAndTax);
+		entry.set("amount", amount);
+		entry.set("curamount", curamount);
+		entry.set("taxamount", taxAmount);
+		entry.set("curtaxamount", curTaxAmount);
+		entry.set("curamountandtax", curAmountAndTax);
+		entry.set("price", price);
+		entry.set("priceandtax", priceAndTax);
+		entry.set("discountamount", discountamount);
+		entry.set("discountrate", discountrate);
 	}
 
 
@@ -253,18 +253,18 @@ public class BackCalculationHelper {
 		}
 		for (int rowindex : rowIndexs) {
 			// 计算无税单价,优惠金额，优惠率
-			DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
-			DynamicObject coll=dynamicObject.get(rowindex);
-			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, coll,isCalDiscountRate);
+			DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
+			DynamicObject entry=entries.get(rowindex);
+			Map<String, BigDecimal> result = calPriceAndDiscountamount(bill, entry,isCalDiscountRate);
 			if(result!=null){
 				BigDecimal priceAndTax=result.get("priceandtax");
 				BigDecimal price=result.get("price");
 				BigDecimal discountamount=result.get("discountamount");
 				BigDecimal discountrate=result.get("discountrate");
-				coll.set("priceandtax", priceAndTax);
-				coll.set("price", price);
-				coll.set("discountamount", discountamount);
-				coll.set("discountrate", discountrate);
+				entry.set("priceandtax", priceAndTax);
+				entry.set("price", price);
+				entry.set("discountamount", discountamount);
+				entry.set("discountrate", discountrate);
 			}
 		}
 	}
@@ -284,11 +284,11 @@ public class BackCalculationHelper {
         for (int rowindex : rowIndexs) {
 			//全税总额变化部分
 			BigDecimal totalBalance=BigDecimal.ZERO;
-			DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
-			DynamicObject coll=dynamicObject.get(rowindex);
+			DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
+			DynamicObject entry=entries.get(rowindex);
 			
 			// 税率
-			BigDecimal taxRate = coll.getBigDecimal("taxrate");
+			BigDecimal taxRate = entry.getBigDecimal("taxrate");
 			taxRate = taxRate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
 
 			// 精度
@@ -305,21 +305,21 @@ public class BackCalculationHelper {
 				// 汇率
 				BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
 				//含税总额(本币)
-				BigDecimal curAmountAndTax=coll.getBigDecimal("curamountandtax");
+				BigDecimal curAmountAndTax=entry.getBigDecimal("curamountandtax");
 				//含税总额
-				BigDecimal amountAndTax=coll.getBigDecimal("amountandtax");
+				BigDecimal amountAndTax=entry.getBigDecimal("amountandtax");
 				//含税单价
-				BigDecimal priceAndTax=coll.getBigDecimal("priceandtax");
+				BigDecimal priceAndTax=entry.getBigDecimal("priceandtax");
 				
 				// 计算得到税额
-				BigDecimal taxAmout = amountAndTax.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate);
+				BigDecimal taxAmount = amountAndTax.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate);
 				// Same split as for an edited gross: 113.00 at rate 13 gives 13.00 tax and 100.00
 				// net, and the net unit price is the gross unit price divided by 1.13.
-				taxAmout = taxAmout.setScale(precision, RoundingMode.HALF_UP);
-				curTaxAmount =AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+				taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
+				curTaxAmount =AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
 
 				// 计算无税金额
-				BigDecimal amount = amountAndTax.subtract(taxAmout);
+				BigDecimal amount = amountAndTax.subtract(taxAmount);
 				amount = amount.setScale(precision, RoundingMode.HALF_UP);
 				BigDecimal curamount =curAmountAndTax.subtract(curTaxAmount);
 				curamount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
@@ -327,37 +327,37 @@ public class BackCalculationHelper {
 				//无税单价
 				BigDecimal price = priceAndTax.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP);
 				// 全税额金额变化
-				changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-				changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-				changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
+				changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
+				changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+				changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
 				//详情变化
-				coll.set("taxamount", taxAmout);
-				coll.set("curtaxamount", curTaxAmount);
-				coll.set("amount", amount);
-				coll.set("curamount", curamount);
-				coll.set("price", price);
+				entry.set("taxamount", taxAmount);
+				entry.set("curtaxamount", curTaxAmount);
+				entry.set("amount", amount);
+				entry.set("curamount", curamount);
+				entry.set("price", price);
 				
 
 			}else {
 				//无税金额
-				BigDecimal amount=coll.getBigDecimal("amount");
+				BigDecimal amount=entry.getBigDecimal("amount");
 				//无税单价
-				BigDecimal price=coll.getBigDecimal("price");
+				BigDecimal price=entry.getBigDecimal("price");
 				//无税本币金额
-				BigDecimal curamount=coll.getBigDecimal("curamount");
+				BigDecimal curamount=entry.getBigDecimal("curamount");
 				
 				// 汇率
 				BigDecimal exChangeRate = bill.getBigDecimal("exchangerate");
 				//优惠类型
-				String discountType = coll.getString("discounttype");
+				String discountType = entry.getString("discounttype");
 				//优惠额/优惠率
-				BigDecimal discountrate = coll.getBigDecimal("discountrate");
+				BigDecimal discountrate = entry.getBigDecimal("discountrate");
 				//计算税额
-				BigDecimal taxAmout=amount.multiply(taxRate);
-				taxAmout=taxAmout.setScale(precision, RoundingMode.HALF_UP);
-				curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmout, exChangeRate, currencyPrecision, exchangeType);
+				BigDecimal taxAmount=amount.multiply(taxRate);
+				taxAmount=taxAmount.setScale(precision, RoundingMode.HALF_UP);
+				curTaxAmount = AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
 				//计算含税金额
-				BigDecimal amountAndTax = amount.add(taxAmout);
+				BigDecimal amountAndTax = amount.add(taxAmount);
 				amountAndTax=amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 				BigDecimal curAmountAndTax = curamount.add(curTaxAmount);
 				curAmountAndTax=curAmountAndTax.setScale(currencyPrecision, RoundingMode.HALF_UP);
@@ -366,7 +366,7 @@ public class BackCalculationHelper {
 				//优惠额
 				BigDecimal discountamount=BigDecimal.ZERO;
 				//计算数量
-				BigDecimal qty = coll.getBigDecimal("qty");
+				BigDecimal qty = entry.getBigDecimal("qty");
 
 				// The discount amount is rebuilt from the new gross unit price: percentage as
 				// gross price * qty * rate/100, per-unit and fixed as unit discount * qty * (1 +
@@ -383,22 +383,22 @@ public class BackCalculationHelper {
 				}
 				
 				// 全税额金额变化
-				changeTotalAmount(bill, coll, taxAmout, "taxamount", "totaltaxamount");
-				BigDecimal balance=calcTotalBalance(coll, amountAndTax, "amountandtax");
+				changeTotalAmount(bill, entry, taxAmount, "taxamount", "totaltaxamount");
+				BigDecimal balance=calcTotalBalance(entry, amountAndTax, "amountandtax");
 				totalBalance=totalBalance.add(balance);
 				// model is used without a null check on this path, so callers must pass one when
 				// istax is false.
 				model.setValue("totalallamount", bill.getBigDecimal("totalallamount").add(totalBalance));
-				changeTotalAmount(bill, coll, curAmountAndTax, "curamountandtax", "curtotalallamount");
+				changeTotalAmount(bill, entry, curAmountAndTax, "curamountandtax", "curtotalallamount");
 				
 				//详情变化
-				coll.set("taxamount",taxAmout);
-				coll.set("curtaxamount", curTaxAmount);
-				coll.set("amountandtax", amountAndTax);
-				coll.set("curamountandtax", curAmountAndTax);
-				coll.set("priceandtax",priceAndTax );
-				coll.set("discountamount", discountamount);
-				coll.set("discountrate", discountrate);
+				entry.set("taxamount",taxAmount);
+				entry.set("curtaxamount", curTaxAmount);
+				entry.set("amountandtax", amountAndTax);
+				entry.set("curamountandtax", curAmountAndTax);
+				entry.set("priceandtax",priceAndTax );
+				entry.set("discountamount", discountamount);
+				entry.set("discountrate", discountrate);
 				
 			
 				
@@ -413,7 +413,7 @@ public class BackCalculationHelper {
 	 * 根据含税标记，逆运算金额
 	 */
 	public static void backCalculationWholeBillIsTax(DynamicObject bill,Boolean istax,IDataModel model){
-		DynamicObjectCollection dynamicObject = bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries = bill.getDynamicObjectCollection("billentry");
 		String propName="";
 		// istax is unboxed and the bill is read without a check, so neither may be null.
 		if(istax){
@@ -422,8 +422,8 @@ public class BackCalculationHelper {
 			propName="amount";
 		}
 		DynamicObject entry;
-		for(int i=0;i<dynamicObject.size();i++){
-			entry=dynamicObject.get(i);
+		for(int i=0;i<entries.size();i++){
+			entry=entries.get(i);
 			calculationAmount(bill, entry, propName, model);
 		}
 	}
@@ -439,7 +439,7 @@ public class BackCalculationHelper {
 		Boolean istax=(Boolean) bill.get("istax");
 		//本位币精度
 		int currencyPrecision=getCurrencyPrecision(bill);
-		DynamicObjectCollection dynamicObject=bill.getDynamicObjectCollection("billentry");
+		DynamicObjectCollection entries=bill.getDynamicObjectCollection("billentry");
 		String exchangeType=bill.getString("exchangetype");
 		// Tax-inclusive bills convert gross and tax and derive the local net by subtraction; the
 		// other branch converts net and tax and derives the gross by addition. Either way local
@@ -459,8 +459,8 @@ public class BackCalculationHelper {
 			BigDecimal curamount;
 			
 			
-			for(int i=0;i<dynamicObject.size();i++){
-				entry=dynamicObject.get(i);
+			for(int i=0;i<entries.size();i++){
+				entry=entries.get(i);
 				entryAmountAndTax=entry.getBigDecimal("amountandtax");
 				taxamount=entry.getBigDecimal("taxamount");
 				curAmountAndTax=BigDecimal.ZERO;
@@ -499,8 +499,8 @@ public class BackCalculationHelper {
 			BigDecimal curamount;
 			
 			
-			for(int i=0;i<dynamicObject.size();i++){
-				entry=dynamicObject.get(i);
+			for(int i=0;i<entries.size();i++){
+				entry=entries.get(i);
 				entryAmount=entry.getBigDecimal("amount");
 				entryTaxAmount=entry.getBigDecimal("taxamount");
 				curamount=BigDecimal.ZERO;
@@ -599,14 +599,14 @@ public class BackCalculationHelper {
 	/**
 	 * 根据含税金额/无税金额和折扣金额计算无税单价，含税单价,优惠金额，优惠率
 	 * @param bill
-	 * @param coll
+	 * @param entry
 	 * @return priceAndTax 含税单价
 	 * @return price       无税单价
 	 * @return discountamount  优惠金额
 	 * @return discountrate    优惠率/优惠额
 	 */
-	private static Map<String, BigDecimal> calPriceAndDiscountamount(DynamicObject bill, DynamicObject coll,Boolean isCalDiscountRate) {
-		if (bill == null || coll == null) {
+	private static Map<String, BigDecimal> calPriceAndDiscountamount(DynamicObject bill, DynamicObject entry,Boolean isCalDiscountRate) {
+		if (bill == null || entry == null) {
 			return null;
 		}
 		// 含税单价
@@ -618,41 +618,41 @@ public class BackCalculationHelper {
 		Boolean istax = (Boolean) bill.get("istax");
 		
 		//优惠类型
-		String discountType = coll.getString("discounttype");
+		String discountType = entry.getString("discounttype");
 		//优惠额/优惠率
-		BigDecimal discountrate = coll.getBigDecimal("discountrate");
+		BigDecimal discountrate = entry.getBigDecimal("discountrate");
 		// When a fixed discount is re-derived, the stored discount amount is the input and the
 		// per-unit discount is rebuilt from it below.
 		if(DiscountTypeEnum.FIXEDDIS.getValue().equals(discountType)&&isCalDiscountRate){
 			//优惠率
 			discountrate=BigDecimal.ZERO;
 			//优惠金额
-			discountamount=coll.getBigDecimal("discountamount");
+			discountamount=entry.getBigDecimal("discountamount");
 		} 
 		
-		Boolean isPresent = coll.getBoolean("ispresent");
+		Boolean isPresent = entry.getBoolean("ispresent");
 		if(isPresent) {
 			//含税单价
-			priceAndTax = coll.getBigDecimal("priceandtax");
+			priceAndTax = entry.getBigDecimal("priceandtax");
 			//无税单价
-			price = coll.getBigDecimal("price");
+			price = entry.getBigDecimal("price");
 			
 		}
 
 		//计算数量
-		BigDecimal qty = coll.getBigDecimal("qty");
+		BigDecimal qty = entry.getBigDecimal("qty");
 		// qty must not be null. A zero or negative qty skips every division, leaving prices at
 		// zero, or at the stored prices for rows with ispresent set.
 		if (qty.compareTo(BigDecimal.ZERO) > 0) {// 数量大于0时才计算单价
 			//税率
-			BigDecimal taxRate=coll.getBigDecimal("taxrate");
+			BigDecimal taxRate=entry.getBigDecimal("taxrate");
 			taxRate=taxRate.divide(new BigDecimal(100), 10, RoundingMode.HALF_UP);
 			//精度
 			int precision = getPrecision(bill);
 		
 			// istax is unboxed here, so it must not be null whenever qty is positive.
 			if (istax) {// 含税
-				BigDecimal amountAndTax = coll.getBigDecimal("amountandtax");
+				BigDecimal amountAndTax = entry.getBigDecimal("amountandtax");
 				//精度
 				amountAndTax = amountAndTax.setScale(precision, RoundingMode.HALF_UP);
 				
@@ -703,7 +703,7 @@ public class BackCalculationHelper {
 				price=priceAndTax.divide(BigDecimal.ONE.add(taxRate), 10, RoundingMode.HALF_UP);
 			} else {// 无税
 				// 无税金额按精度处理
-				BigDecimal amount = coll.getBigDecimal("amount");
+				BigDecimal amount = entry.getBigDecimal("amount");
 				amount = amount.setScale(precision, RoundingMode.HALF_UP);
 				// Net-based prices follow the same rules on the net amount, and the gross price is
 				// the net price times (1 + tax rate). A re-derived fixed discount divides the
@@ -764,8 +764,8 @@ public class BackCalculationHelper {
 	}
 
 	
-	private static void calculationAmountByTaxAmount(DynamicObject bill, DynamicObject coll) {
-		if (bill == null||coll==null) {
+	private static void calculationAmountByTaxAmount(DynamicObject bill, DynamicObject entry) {
+		if (bill == null||entry==null) {
 			return;
 		}
 		Boolean istax = (Boolean) bill.get("istax");
@@ -793,29 +793,29 @@ public class BackCalculationHelper {
 		// zero.
 		if (istax!=null&&istax) {
 			//计算税额
-			taxAmount = coll.getBigDecimal("taxamount");
+			taxAmount = entry.getBigDecimal("taxamount");
 			taxAmount = taxAmount.setScale(precision, RoundingMode.HALF_UP);
 			curTaxAmount =AmountCalcHelper.getCurAmountByRate(taxAmount, exChangeRate, currencyPrecision, exchangeType);
 			//计算含税金额
-            amountAndTax = coll.getBigDecimal("amountandtax");
+            amountAndTax = entry.getBigDecimal("amountandtax");
             // The stored local gross is kept, not reconverted; only the tax is converted, and the
             // local net is the difference.
-            curAmountAndTax=coll.getBigDecimal("curamountandtax");
+            curAmountAndTax=entry.getBigDecimal("curamountandtax");
 			//计算无税金额
             amount = amountAndTax.subtract(taxAmount);
             amount = amount.setScale(precision, RoundingMode.HALF_UP);
             curamount =curAmountAndTax.subtract(curTaxAmount);
             curamount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
 			//全税额金额变化
-			changeTotalAmount(bill, coll, amount, "amount", "totalamount");
-			changeTotalAmount(bill, coll, curamount, "curamount", "curtotalamount");
+			changeTotalAmount(bill, entry, amount, "amount", "totalamount");
+			changeTotalAmount(bill, entry, curamount, "curamount", "curtotalamount");
 		}
-		coll.set("amount", amount);
-		coll.set("curamount", curamount);
-		coll.set("taxamount", taxAmount);
-		coll.set("curtaxamount", curTaxAmount);
-		coll.set("amountandtax", amountAndTax);
-		coll.set("curamountandtax", curAmountAndTax);
+		entry.set("amount", amount);
+		entry.set("curamount", curamount);
+		entry.set("taxamount", taxAmount);
+		entry.set("curtaxamount", curTaxAmount);
+		entry.set("amountandtax", amountAndTax);
+		entry.set("curamountandtax", curAmountAndTax);
 	}
 
 	/**
