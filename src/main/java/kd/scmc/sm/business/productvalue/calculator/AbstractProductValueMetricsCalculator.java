@@ -67,7 +67,7 @@ public abstract class AbstractProductValueMetricsCalculator implements IProductV
      * 2024-04-01T00:00, and "2024" gives 2024-01-01T00:00 to 2025-01-01T00:00.
      */
     private DateRange getDateRange(String period) {
-        DateRange dataRange;
+        DateRange dateRange;
         if (period != null && !period.trim().isEmpty()) {
             LocalDateTime startLocalTime;
             LocalDateTime endLocalTime;
@@ -87,11 +87,11 @@ public abstract class AbstractProductValueMetricsCalculator implements IProductV
                 throw new IllegalArgumentException(
                         "Invalid period format: " + period + ". Please use 'YYYY' or 'YYYY-MM' format.", e);
             }
-            dataRange = new DateRange(startLocalTime, endLocalTime);
+            dateRange = new DateRange(startLocalTime, endLocalTime);
         } else {
             throw new IllegalArgumentException("The period parameter cannot be empty");
         }
-        return dataRange;
+        return dateRange;
     }
 
     /**

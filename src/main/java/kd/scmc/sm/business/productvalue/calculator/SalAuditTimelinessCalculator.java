@@ -75,8 +75,8 @@ public class SalAuditTimelinessCalculator extends AbstractProductValueMetricsCal
                 // 检查总订单数是否为零或负数
                 if (auditTimeliness.compareTo(BigDecimal.ZERO) > 0 && totalOrderQty.compareTo(BigDecimal.ZERO) > 0) {
                     //结果四舍五入保留两位小数
-                    BigDecimal avgAuditTimelines = auditTimeliness.divide(totalOrderQty, 2, RoundingMode.HALF_UP);
-                    avgMap.put(accountOrgId, avgAuditTimelines);
+                    BigDecimal avgAuditTimeliness = auditTimeliness.divide(totalOrderQty, 2, RoundingMode.HALF_UP);
+                    avgMap.put(accountOrgId, avgAuditTimeliness);
                 }
             }
         }

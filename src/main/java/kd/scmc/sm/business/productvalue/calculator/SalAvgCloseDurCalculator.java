@@ -28,9 +28,9 @@ public class SalAvgCloseDurCalculator extends AbstractProductValueMetricsCalcula
     }
 
     @Override
-    public Map<Object, BigDecimal> innerCalculate(DateRange dataRange) {
+    public Map<Object, BigDecimal> innerCalculate(DateRange dateRange) {
         // There is no empty check; an empty list leads to an empty result.
-        List<OrgMetricValue> metricValueList = SalProductValueQueryHelper.queryCloseTime(dataRange);
+        List<OrgMetricValue> metricValueList = SalProductValueQueryHelper.queryCloseTime(dateRange);
         salesOrgConvertAccountOrg(metricValueList);
         // Sums the positive measure per target org. qtyMap below sums the positive totalMeasure
         // the same way.
@@ -45,33 +45,33 @@ public class SalAvgCloseDurCalculator extends AbstractProductValueMetricsCalcula
         // "ALL" is added to each map separately, so it exists in both only when both sums are
         // positive.
         addRootOrgTotalValue(qtyMap);
-        return calculateAvgDeliveryDur(timerMap, qtyMap);
+        return calculateAvgCloseDur(timerMap, qtyMap);
     }
 
     /**
      * Orgs present only in qtyMap are left out. A timer org whose quantity is missing or zero gets
      * an explicit zero instead of being dropped. Example: 10 / 3 gives 3.33.
      */
-    private Map<Object, BigDecimal> calculateAvgDeliveryDur(Map<Object, BigDecimal> timerMap, Map<Object, BigDecimal> qtyMap) {
-        Map<Object, BigDecimal> avgDeliveryDurMap = new HashMap<>(16);
+    private Map<Object, BigDecimal> calculateAvgCloseDur(Map<Object, BigDecimal> timerMap, Map<Object, BigDecimal> qtyMap) {
+        Map<Object, BigDecimal> avgCloseDurMap = new HashMap<>(16);
         if (!timerMap.isEmpty() && !qtyMap.isEmpty()) {
             for (Map.Entry<Object, BigDecimal> entry: timerMap.entrySet()) {
                 Object targetOrgId = entry.getKey();
                 BigDecimal days = entry.getValue();
                 if (days == null) {
-                    avgDeliveryDurMap.put(targetOrgId, BigDecimal.ZERO);
+                    avgCloseDurMap.put(targetOrgId, BigDecimal.ZERO);
                     continue;
                 }
                 BigDecimal totalQty = qtyMap.getOrDefault(targetOrgId, BigDecimal.ZERO);
                 if (totalQty.compareTo(BigDecimal.ZERO) == 0) {
-                    avgDeliveryDurMap.put(targetOrgId, BigDecimal.ZERO);
+                    avgCloseDurMap.put(targetOrgId, BigDecimal.ZERO);
                     continue;
                 }
                 //结果四舍五入保留两位小数
                 BigDecimal avgDaysPerUnit = days.divide(totalQty,2, RoundingMode.HALF_UP);
-                avgDeliveryDurMap.put(targetOrgId, avgDaysPerUnit);
+                avgCloseDurMap.put(targetOrgId, avgDaysPerUnit);
             }
         }
-        return avgDeliveryDurMap;
+        return avgCloseDurMap;
     }
 }

@@ -29,15 +29,15 @@ public class SalConvRateCalculator extends AbstractProductValueMetricsCalculator
     }
 
     @Override
-    public Map<Object, BigDecimal> innerCalculate(DateRange dataRange) {
+    public Map<Object, BigDecimal> innerCalculate(DateRange dateRange) {
         Map<Object, BigDecimal> resultMap = new HashMap<>();
-        List<OrgMetricValue> orders = SalProductValueQueryHelper.queryOrderQtyByBizDate(dataRange);
+        List<OrgMetricValue> orders = SalProductValueQueryHelper.queryOrderQtyByBizDate(dateRange);
         // Either query returning nothing yields an empty map. The second query runs only when the
         // first has rows.
         if(orders.isEmpty()){
             return resultMap;
         }
-        List<OrgMetricValue> hasSrcBillOrders = SalProductValueQueryHelper.queryHasSrcBillOrderQty(dataRange);
+        List<OrgMetricValue> hasSrcBillOrders = SalProductValueQueryHelper.queryHasSrcBillOrderQty(dateRange);
         if(hasSrcBillOrders.isEmpty()){
             return resultMap;
         }

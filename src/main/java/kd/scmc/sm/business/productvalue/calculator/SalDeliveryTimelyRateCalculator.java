@@ -30,9 +30,9 @@ public class SalDeliveryTimelyRateCalculator extends AbstractProductValueMetrics
     }
 
     @Override
-    public Map<Object, BigDecimal> innerCalculate(DateRange dataRange) {
+    public Map<Object, BigDecimal> innerCalculate(DateRange dateRange) {
         // There is no empty check; an empty list leads to an empty result.
-        List<OrgMetricValue> metricValueList = SalProductValueQueryHelper.queryDeliveryTime(dataRange);
+        List<OrgMetricValue> metricValueList = SalProductValueQueryHelper.queryDeliveryTime(dateRange);
         // Uses the inventory-org mapping instead of salesOrgConvertAccountOrg, with different
         // codes and the "fromorg" direction.
         inventoryOrgConvertAccountOrg(metricValueList);

@@ -26,8 +26,8 @@ public class SalNewQtyCalculator extends AbstractProductValueMetricsCalculator {
     }
 
     @Override
-    public Map<Object, BigDecimal> innerCalculate(DateRange dataRange) {
-        List<OrgMetricValue> orderData = SalProductValueQueryHelper.queryNewAddOrderQty(dataRange);
+    public Map<Object, BigDecimal> innerCalculate(DateRange dateRange) {
+        List<OrgMetricValue> orderData = SalProductValueQueryHelper.queryNewAddOrderQty(dateRange);
         // 销售组织转核算组织
         salesOrgConvertAccountOrg(orderData);
         // 根据targetId分组求和

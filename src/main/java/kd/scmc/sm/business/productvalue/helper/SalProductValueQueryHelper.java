@@ -71,7 +71,7 @@ public class SalProductValueQueryHelper {
      * The distinct subquery lists each order once, however many of its entries carry a source bill
      * id. Without it, an order with three linked entries would be counted three times.
      */
-    public static List<OrgMetricValue> queryHasSrcBillOrderQty(DateRange dataRange) {
+    public static List<OrgMetricValue> queryHasSrcBillOrderQty(DateRange dateRange) {
         // 有源单的订单量
         String sql = "select  t1.forgid,count(1) as qty "
                 + " from  t_sm_salorder t1 "
@@ -80,10 +80,10 @@ public class SalProductValueQueryHelper {
                 + " where t1.fbizdate >= ? and t1.fbizdate < ? "
                 + " and  t1.fbillstatus ='C' "
                 + "  group by t1.forgid";
-        Object[] params = new Object[]{dataRange.getStartDate(), dataRange.getEndDate()};
+        Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
 
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet dataSet = DbUtil.queryDataSet("SalNewQtyCalculator_queryHasSrcBillOrderQty", DBRoute.of("scm"), sql, params)) {
+        try (DataSet dataSet = DbUtil.queryDataSet("SalProductValueQueryHelper_queryHasSrcBillOrderQty", DBRoute.of("scm"), sql, params)) {
             for (Row row : dataSet) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));
@@ -109,7 +109,7 @@ public class SalProductValueQueryHelper {
                 + "  group by forgid";
         Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet ds = DbUtil.queryDataSet("SalNewQtyCalculator_querySupplementaryOrderQty", DBRoute.of("scm"), sql, params)) {
+        try (DataSet ds = DbUtil.queryDataSet("SalProductValueQueryHelper_querySupplementaryOrderQty", DBRoute.of("scm"), sql, params)) {
             for (Row row : ds) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));
@@ -134,7 +134,7 @@ public class SalProductValueQueryHelper {
                 + "  group by forgid";
         Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet ds = DbUtil.queryDataSet("SalNewQtyCalculator_queryOrderAuditTimeliness", DBRoute.of("scm"), sql, params)) {
+        try (DataSet ds = DbUtil.queryDataSet("SalProductValueQueryHelper_queryOrderAuditTimeliness", DBRoute.of("scm"), sql, params)) {
             for (Row row : ds) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));
@@ -161,7 +161,7 @@ public class SalProductValueQueryHelper {
         Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
 
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet ds = DbUtil.queryDataSet("SalNewQtyCalculator_queryDeliveryTime", DBRoute.of("scm"), sql, params)) {
+        try (DataSet ds = DbUtil.queryDataSet("SalProductValueQueryHelper_queryCloseTime", DBRoute.of("scm"), sql, params)) {
             for (Row row : ds) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));
@@ -189,7 +189,7 @@ public class SalProductValueQueryHelper {
         Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
 
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet ds = DbUtil.queryDataSet("SalNewQtyCalculator_querySupplementaryTime", DBRoute.of("scm"), sql, params)) {
+        try (DataSet ds = DbUtil.queryDataSet("SalProductValueQueryHelper_querySupplementaryTime", DBRoute.of("scm"), sql, params)) {
             for (Row row : ds) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));
@@ -212,7 +212,7 @@ public class SalProductValueQueryHelper {
                 + " group by forgid";
         Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet ds = DbUtil.queryDataSet("PurProductValueQueryHelper_querySupplementaryRatio", DBRoute.of("scm"), sql, params)) {
+        try (DataSet ds = DbUtil.queryDataSet("SalProductValueQueryHelper_querySupplementaryRatio", DBRoute.of("scm"), sql, params)) {
             for (Row row : ds) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));
@@ -240,7 +240,7 @@ public class SalProductValueQueryHelper {
                         "   group by a.forgid";
         Object[] params = new Object[]{dateRange.getStartDate(), dateRange.getEndDate()};
         List<OrgMetricValue> metricValueList = new ArrayList<>();
-        try (DataSet ds = DbUtil.queryDataSet("PurProductValueQueryHelper_querylDeliveryTime", DBRoute.of("scm"), sql, params)) {
+        try (DataSet ds = DbUtil.queryDataSet("SalProductValueQueryHelper_queryDeliveryTime", DBRoute.of("scm"), sql, params)) {
             for (Row row : ds) {
                 OrgMetricValue orgMetricValue = new OrgMetricValue();
                 orgMetricValue.setSourceOrgId(row.getLong("forgid"));

@@ -32,12 +32,12 @@ public class OrgCache {
     /**
      * 组织对应的编码名称缓存
      */
-    private Map<Long, IndicatBizOrgArgs> orgArgCahce;
+    private Map<Long, IndicatBizOrgArgs> orgArgCache;
 
 
     private OrgCache() {
         this.corporateCache = new HashMap<>(16);
-        this.orgArgCahce = new HashMap<>(16);
+        this.orgArgCache = new HashMap<>(16);
     }
 
     /**
@@ -63,7 +63,7 @@ public class OrgCache {
      */
     public Map<Long, Long> getCorporatesFromCache(List<Long> orgIds, String fromViewType, String toViewType, String getDirectOrgType) {
         Map<Long, Long> resultMap = new HashMap<>(orgIds.size());
-        List<Long> noCacheOrIds = new ArrayList<>(16);
+        List<Long> noCacheOrgIds = new ArrayList<>(16);
         // Corporate lookups differ per view-type combination, so each combination of fromViewType,
         // toViewType and getDirectOrgType gets its own map.
         String key = fromViewType + "_" + toViewType + "_" + getDirectOrgType;
@@ -76,14 +76,14 @@ public class OrgCache {
             if (null != companyId) {
                 resultMap.put(orgId, companyId);
             } else {
-                noCacheOrIds.add(orgId);
+                noCacheOrgIds.add(orgId);
             }
         }
 
-        if (!noCacheOrIds.isEmpty()) {
+        if (!noCacheOrgIds.isEmpty()) {
             // Only the misses go to OrgHelper, in one batch. Ids it does not return are left out
             // of both the result and the cache.
-            Map<Long, Long> org2CompanyMap = OrgHelper.getDefaultCorporateOrg(noCacheOrIds, fromViewType, toViewType, getDirectOrgType);
+            Map<Long, Long> org2CompanyMap = OrgHelper.getDefaultCorporateOrg(noCacheOrgIds, fromViewType, toViewType, getDirectOrgType);
             corporateMap.putAll(org2CompanyMap);
             resultMap.putAll(org2CompanyMap);
         }
@@ -100,26 +100,26 @@ public class OrgCache {
     public Map<Long, IndicatBizOrgArgs> getBizOrgArgsFromCache(List<Long> orgIds) {
 
         Map<Long, IndicatBizOrgArgs> resultMap = new HashMap<>(orgIds.size());
-        List<Long> noCacheOrIds = new ArrayList<>(16);
+        List<Long> noCacheOrgIds = new ArrayList<>(16);
 
         for (Long orgId : orgIds) {
-            IndicatBizOrgArgs indicatBizOrgArgs = orgArgCahce.get(orgId);
+            IndicatBizOrgArgs indicatBizOrgArgs = orgArgCache.get(orgId);
             if (null != indicatBizOrgArgs) {
                 resultMap.put(orgId, indicatBizOrgArgs);
             } else {
-                noCacheOrIds.add(orgId);
+                noCacheOrgIds.add(orgId);
             }
         }
 
         // Ids not found in bos_org get no entry in either map, so callers must expect fewer keys
         // than ids passed in.
-        QFilter idFilter = new QFilter("id", "in", noCacheOrIds);
+        QFilter idFilter = new QFilter("id", "in", noCacheOrgIds);
         try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName(), "bos_org", "id,number,name", idFilter.toArray(), "")) {
             for (Row row : dataSet) {
                 Long orgId = row.getLong("id");
                 IndicatBizOrgArgs orgArg = new IndicatBizOrgArgs(row.getString("number"), row.getString("name"), false);
                 resultMap.put(orgId, orgArg);
-                orgArgCahce.put(orgId, orgArg);
+                orgArgCache.put(orgId, orgArg);
             }
         }
         return resultMap;

@@ -75,11 +75,11 @@ public class SalProductValueCalculatorTask extends AbstractTask {
         logger.info("SalProductValueCalculatorTaskExecute begin====");
 
         // 获取指标的期间范围  key:指标编码  value：计算期间数组
-        Map<String, String[]> metericPeriodMap = IndicatBizServiceHelper.getIndicatPeriodRange(metricNumbers);
+        Map<String, String[]> metricPeriodMap = IndicatBizServiceHelper.getIndicatPeriodRange(metricNumbers);
 
         // Returns before the org cache exists, so there is nothing to close. The end log line is
         // also skipped.
-        if (metericPeriodMap == null || metericPeriodMap.isEmpty()) {
+        if (metricPeriodMap == null || metricPeriodMap.isEmpty()) {
             return;
         }
         // 组织缓存
@@ -87,7 +87,7 @@ public class SalProductValueCalculatorTask extends AbstractTask {
         try {
             // 用来标记是否可以停用定时任务
             boolean allSuccess = true;
-            for (Map.Entry<String, String[]> entry : metericPeriodMap.entrySet()) {
+            for (Map.Entry<String, String[]> entry : metricPeriodMap.entrySet()) {
                 String metricNumber = entry.getKey();
                 String[] periodArr = entry.getValue();
                 // 使用set因为可能有重复元素
