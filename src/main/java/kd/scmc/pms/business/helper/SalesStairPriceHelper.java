@@ -35,18 +35,18 @@ public class SalesStairPriceHelper {
     if (salStairPrices != null && salStairPrices.size() >= 1) {
       List<SalStairEntry> list = new ArrayList<>(8);
       // 校验阶梯信息的合法性
-      int seq = checkpurStairPrices(list, salStairPrices, minPrice, maxPrice);
+      int errorCode = checkStairPrices(list, salStairPrices, minPrice, maxPrice);
       // 校验阶梯信息的关联性
-      if (seq == 0) {
+      if (errorCode == 0) {
         // Rows are ordered by quantity-from so the adjacency check can compare each row with the
         // next one. Rows with the same start keep their entry order.
         list = list.stream().sorted(Comparator.comparing(SalStairEntry::getStairqtystart)).collect(Collectors.toList());
         // Runs only when every row passed its own check, so the list holds exactly one item per
         // entry row.
-        seq = purStairEntrySort(list);
+        errorCode = checkStairEntryOrder(list);
       }
       // 按排序结果回写阶梯数据
-      if (seq == 0) {
+      if (errorCode == 0) {
         // Writes the sorted values back by position. Entry i receives the i-th smallest band, so
         // row identities are not kept, only the values.
         for (int i = 0; i < salStairPrices.size(); i++) {
@@ -55,13 +55,13 @@ public class SalesStairPriceHelper {
           salStairPrices.get(i).set("stairprice", list.get(i).getStairprice());
         }
       }
-      return seq;
+      return errorCode;
     } else {
       return -1;
     }
   }
 
-  private static int checkpurStairPrices(List<SalStairEntry> list, DynamicObjectCollection salStairPrices, BigDecimal minPrice, BigDecimal maxPrice) {
+  private static int checkStairPrices(List<SalStairEntry> list, DynamicObjectCollection salStairPrices, BigDecimal minPrice, BigDecimal maxPrice) {
     int seq = 1;
     int index = -1;
     for (DynamicObject salStairPrice : salStairPrices) {
@@ -100,7 +100,7 @@ public class SalesStairPriceHelper {
     return 0;
   }
 
-  private static int purStairEntrySort(List<SalStairEntry> list) {
+  private static int checkStairEntryOrder(List<SalStairEntry> list) {
     // 起始行阶梯数量(从)必须为0
     if (list.get(0).getStairqtystart().compareTo(BigDecimal.ZERO) != 0) {
       return ERRORCODE_5;
@@ -124,9 +124,9 @@ public class SalesStairPriceHelper {
   /**
    * Codes with no case, including 0, return an empty string.
    */
-  public static String getDetailMsg(int count) {
+  public static String getDetailMsg(int errorCode) {
     String msgDetail = "";
-    switch (count) {
+    switch (errorCode) {
       case -1:
         msgDetail = ResManager.loadKDString("阶梯价格分录需要至少有1行数据。", "SalesPriceSubmitValidator_20", "scmc-sm-opplugin");
         break;

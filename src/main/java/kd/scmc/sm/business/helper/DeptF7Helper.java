@@ -37,7 +37,7 @@ public class DeptF7Helper
 		if (orgRelation == null) {
 			return;
 		}
-		String bizOrgFiled = (String) orgRelation.get("orgnumber");
+		String bizOrgField = (String) orgRelation.get("orgnumber");
 		// 业务字段主组织pkid
 		Long orgPkId = (Long) orgRelation.get("orgpkid");
 		DynamicObject org = QueryServiceHelper.queryOne("bos_org", "id, fisadministrative", new QFilter[] {
@@ -71,7 +71,7 @@ public class DeptF7Helper
 		// field bound to this fieldKey. Any other field key returns without a filter.
 		if (CollectionUtils.isEmpty(subDeptIds)) { // 无关联组织，业务字段不匹配时不设置过滤
 			logger.info("beforeDept subDeptIds isEmpty");
-			if (!bizOrgFiled.equals(relationField.get(fieldKey))) {
+			if (!bizOrgField.equals(relationField.get(fieldKey))) {
 				return;
 			}
 		} else { // 有关联组织，加入关联组织

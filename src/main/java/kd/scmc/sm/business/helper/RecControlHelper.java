@@ -123,12 +123,12 @@ public class RecControlHelper {
             DynamicObject[] deliverNoticeBills = BusinessDataServiceHelper.load(batchBillIds.toArray(new Long[0])
                     , EntityMetadataCache.getDataEntityType("sm_delivernotice"));
             for (DynamicObject deliverNoticeBill : deliverNoticeBills) {
-                DynamicObjectCollection billEntity = deliverNoticeBill.getDynamicObjectCollection("billentry");
-                if (CollectionUtils.isNotEmpty(billEntity)) {
+                DynamicObjectCollection billEntries = deliverNoticeBill.getDynamicObjectCollection("billentry");
+                if (CollectionUtils.isNotEmpty(billEntries)) {
                     // The loop runs backwards so that removing entry i does not shift the
                     // positions still to visit. actualRows holds these positions.
-                    for (int i = billEntity.size() - 1; i >= 0; i--) {
-                        DynamicObject entry = billEntity.get(i);
+                    for (int i = billEntries.size() - 1; i >= 0; i--) {
+                        DynamicObject entry = billEntries.get(i);
                         // An entry is kept only if it is not selected, not in actualRows and
                         // already row-closed; its qty then becomes invqty. Every other entry is
                         // dropped, and its unchanged amountandtax is recorded when isReturnAll is
@@ -140,20 +140,20 @@ public class RecControlHelper {
                             if (isReturnAll) {
                                 entryIdToAmountMap.put(entry.getLong("id"), entry.getBigDecimal("amountandtax"));
                             }
-                            billEntity.remove(i);
+                            billEntries.remove(i);
                         }
                     }
                 }
-                if (CollectionUtils.isEmpty(billEntity)) {
+                if (CollectionUtils.isEmpty(billEntries)) {
                     continue;
                 }
                 // 按剩余分录重算金额后记录价税合计
                 BillTplHelper.processAmount4BotpConvert(deliverNoticeBill);
                 // The collection is read again after the recalculation rather than reusing the
                 // earlier reference.
-                billEntity = deliverNoticeBill.getDynamicObjectCollection("billentry");
-                if (CollectionUtils.isNotEmpty(billEntity)) {
-                    billEntity.forEach(entry -> {
+                billEntries = deliverNoticeBill.getDynamicObjectCollection("billentry");
+                if (CollectionUtils.isNotEmpty(billEntries)) {
+                    billEntries.forEach(entry -> {
                         entryIdToAmountMap.put(entry.getLong("id")
                                 , entry.getBigDecimal("amountandtax"));
                     });

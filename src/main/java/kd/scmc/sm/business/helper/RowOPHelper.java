@@ -141,9 +141,9 @@ public class RowOPHelper {
                                         if (closetoupdate && !(srcBillID.longValue() == 0 || srcBillEntryID.longValue() == 0)
                                                 && "sm_salorder".equals(srcBillEntity)) {
                                             BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
-                                            BigDecimal assoiateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
+                                            BigDecimal associateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
                                             BigDecimal qty = billEntry.getBigDecimal("qty");
-                                            BigDecimal assoiateQty = billEntry.getBigDecimal("associatedqty");
+                                            BigDecimal associateQty = billEntry.getBigDecimal("associatedqty");
                                             // Several delivery rows may point to the same sales
                                             // order entry, so their unshipped amounts are summed
                                             // per source entry ID. Example: rows with baseqty
@@ -151,16 +151,16 @@ public class RowOPHelper {
                                             BigDecimal baseQtyCache = returnBackBaseQtyCache.get(srcBillEntryID);
                                             if (baseQtyCache != null) {
                                                 returnBackBaseQtyCache.put(srcBillEntryID,
-                                                        baseQtyCache.add(baseQty.subtract(assoiateBaseQty)));
+                                                        baseQtyCache.add(baseQty.subtract(associateBaseQty)));
                                             } else {
                                                 returnBackBaseQtyCache.put(srcBillEntryID,
-                                                        baseQty.subtract(assoiateBaseQty));
+                                                        baseQty.subtract(associateBaseQty));
                                             }
                                             BigDecimal qtyCache = returnBackQtyCache.get(srcBillEntryID);
                                             if (qtyCache != null) {
-                                                returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(assoiateQty)));
+                                                returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(associateQty)));
                                             } else {
-                                                returnBackQtyCache.put(srcBillEntryID, qty.subtract(assoiateQty));
+                                                returnBackQtyCache.put(srcBillEntryID, qty.subtract(associateQty));
                                             }
 
                                             beUpdateBillIDs.add(srcBillID);
@@ -719,29 +719,29 @@ public class RowOPHelper {
                                         // by getSalorderEntry4Check.
                                         BigDecimal[] salOrderEntryQty = salOrderEntryQtyCache.get(srcBillEntryID);
                                         BigDecimal salOrderEntryBaseQty = salOrderEntryQty[0];
-                                        BigDecimal salOrderEntryAssoiateQty = salOrderEntryQty[1];
+                                        BigDecimal salOrderEntryAssociateQty = salOrderEntryQty[1];
 
                                         BigDecimal baseQty = billEntry.getBigDecimal("baseqty");
-                                        BigDecimal assoiateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
+                                        BigDecimal associateBaseQty = billEntry.getBigDecimal("associatedbaseqty");
                                         BigDecimal qty = billEntry.getBigDecimal("qty");
-                                        BigDecimal assoiateQty = billEntry.getBigDecimal("associatedqty");
+                                        BigDecimal associateQty = billEntry.getBigDecimal("associatedqty");
                                         // 若销售订单-下游出库存在未发生数量，则可退回
-                                        if (baseQty.subtract(assoiateBaseQty).add(salOrderEntryAssoiateQty)
+                                        if (baseQty.subtract(associateBaseQty).add(salOrderEntryAssociateQty)
                                                 .compareTo(salOrderEntryBaseQty) <= 0) {
 
                                             BigDecimal baseQtyCache = returnBackBaseQtyCache.get(srcBillEntryID);
                                             if (baseQtyCache != null) {
                                                 returnBackBaseQtyCache.put(srcBillEntryID,
-                                                        baseQtyCache.add(baseQty.subtract(assoiateBaseQty)));
+                                                        baseQtyCache.add(baseQty.subtract(associateBaseQty)));
                                             } else {
                                                 returnBackBaseQtyCache.put(srcBillEntryID,
-                                                        baseQty.subtract(assoiateBaseQty));
+                                                        baseQty.subtract(associateBaseQty));
                                             }
                                             BigDecimal qtyCache = returnBackQtyCache.get(srcBillEntryID);
                                             if (qtyCache != null) {
-                                                returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(assoiateQty)));
+                                                returnBackQtyCache.put(srcBillEntryID, qtyCache.add(qty.subtract(associateQty)));
                                             } else {
-                                                returnBackQtyCache.put(srcBillEntryID, qty.subtract(assoiateQty));
+                                                returnBackQtyCache.put(srcBillEntryID, qty.subtract(associateQty));
                                             }
 
                                             // Writes the new associated total back into the shared
@@ -749,7 +749,7 @@ public class RowOPHelper {
                                             // this bill or a later one, are then checked against
                                             // it. With 98 stored, a further row returning 5 gives
                                             // 103 and fails.
-                                            salOrderEntryQty[1] = salOrderEntryAssoiateQty.add(baseQty.subtract(assoiateBaseQty));
+                                            salOrderEntryQty[1] = salOrderEntryAssociateQty.add(baseQty.subtract(associateBaseQty));
                                             entryQtySuccess = true;
                                             rowCloseActionResult.addSuccessEntryID(entryID);
                                             beUpdateBillIDs.add(srcBillID);

@@ -448,11 +448,11 @@ public class SalOrderBillHelper {
             // 如果前面已经设置当前套件的父件行信息
             if(currentParentInfo != null){
                 // 获取套件传递方式
-                String tansferModel = currentParentInfo.getString("kittransfermodel");
+                String transferModel = currentParentInfo.getString("kittransfermodel");
                 // 判断属于那个套件,属于同一个套件从父件行里面再次复制
                 if(currentParentInfo.getLong("kitpid") == entry.getLong("kitpid")){
                     //套件传递方式为按整件传递,复制关键信息
-                    if(KitTransferModelEnum.KIT.getValue().equals(tansferModel)){
+                    if(KitTransferModelEnum.KIT.getValue().equals(transferModel)){
                         // 复制关键字段信息
                         for(String field : BizKitConst.getSycKitParentFields_suite()){
                             // In whole-kit mode, the extra key fields are copied from the parent.

@@ -80,8 +80,8 @@ public class SalOrderBillModelHelper {
             if (srcField != null && newField != null) {
                 // This is the last resort: values of different types with the same text count as
                 // equal, for example Integer 5 and Long 5.
-                String srcFileToS = srcField.toString();
-                if (srcFileToS != null && srcFileToS.equals(newField.toString())) {
+                String srcFieldText = srcField.toString();
+                if (srcFieldText != null && srcFieldText.equals(newField.toString())) {
                     return true;
                 }
             }
@@ -272,11 +272,11 @@ public class SalOrderBillModelHelper {
     public static String appendLineFeed(String str) {
         if (StringUtils.isNotEmpty(str)) {
             StringBuffer sb = new StringBuffer(str);
-            // l is the number of full 50-character blocks. For example, 120 characters gives 2
+            // blockCount is the number of full 50-character blocks. For example, 120 characters gives 2
             // insertions of two spaces.
-            int l = str.length() / 50;
-            if (l >= 1) {
-                for (int i = 0; i < l; i++) {
+            int blockCount = str.length() / 50;
+            if (blockCount >= 1) {
+                for (int i = 0; i < blockCount; i++) {
                     sb = sb.insert(50 * (i + 1) + 2 * i, "  ");
                 }
             }

@@ -89,14 +89,14 @@ public class SalOrderRecPlanHelper {
 
    @SdkDeprecated
    public static void reCalcuRecAmountByCurrency(IDataModel model) {
-      int row = model.getEntryRowCount("recplanentry");
+      int rowCount = model.getEntryRowCount("recplanentry");
       // 10 is the default scale when no settlement currency is set.
       int precision = 10;
       // Row updates run in init mode. endInit must follow the loop. A null r_recadvanceamount
       // counts as zero.
       model.beginInit();
 
-      for(int i = 0; i < row; ++i) {
+      for(int i = 0; i < rowCount; ++i) {
          BigDecimal advanceAmount = model.getValue("r_recadvanceamount", i) == null?BigDecimal.ZERO:(BigDecimal)model.getValue("r_recadvanceamount", i);
          DynamicObject currency = (DynamicObject)model.getValue("settlecurrency");
          if(currency != null) {

@@ -150,21 +150,21 @@ public class SalesOrgHelper {
     /**
      * Returns 0L when the org is null or no company is found; otherwise the company map's "id".
      */
-    public static Long getAcccountOrg4Org(Long OrgId) {
+    public static Long getAcccountOrg4Org(Long orgId) {
 
-        if (OrgId == null) {
+        if (orgId == null) {
             return 0L;
         }
 
-        Long acccountOrgPK = 0L;
+        Long accountOrgPK = 0L;
         // 1.获取单据组织对应的会计主体信息
-        Map<String, Object> orgMap = OrgHelper.getCompanyByOrg(OrgId, Boolean.FALSE, Boolean.TRUE);
+        Map<String, Object> orgMap = OrgHelper.getCompanyByOrg(orgId, Boolean.FALSE, Boolean.TRUE);
         // 2.设置默认会计主体单据属性为分单组织对应的默认会计主体
         if(!CommonUtils.isNull(orgMap)){
             //如果获取成功,那么说明有值
-            acccountOrgPK = (Long)orgMap.get("id");
+            accountOrgPK = (Long)orgMap.get("id");
         }
-        return acccountOrgPK;
+        return accountOrgPK;
     }
 
     /**
@@ -458,19 +458,19 @@ public class SalesOrgHelper {
      * Collects the child orgs under the settle org in view "02", plus the settle org and the sales
      * org themselves when they pass checkOrgFunction with "02".
      */
-    public static Set<Long> getAllPurOrgs(Long salOrgId, Long SettleOrgId) {
+    public static Set<Long> getAllPurOrgs(Long salOrgId, Long settleOrgId) {
         OrgTreeParam param = new OrgTreeParam();
         Set<Long> orgs = new HashSet<>(16);
-        if(SettleOrgId != null) {
+        if(settleOrgId != null) {
             param.setOrgViewNumber("02");
-            param.setId(SettleOrgId);
+            param.setId(settleOrgId);
             List<Map<String, Object>> rootInfoMap = ServiceFactory.getService(IOrgService.class).getTreeChildrenMap(param);
             for (Map<String, Object> map : rootInfoMap) {
                 orgs.add((Long) map.get("id"));
             }
         }
-        if (OrgHelper.checkOrgFunction(SettleOrgId, "02")){
-            orgs.add(SettleOrgId);
+        if (OrgHelper.checkOrgFunction(settleOrgId, "02")){
+            orgs.add(settleOrgId);
         }
         if (salOrgId != null && OrgHelper.checkOrgFunction(salOrgId, "02")){
             orgs.add(salOrgId);
@@ -479,8 +479,8 @@ public class SalesOrgHelper {
         return orgs;
     }
 
-    public static boolean checkPurOrg(Long salOrgId, Long SettleOrgId, Long purOrg) {
-        Set<Long> orgs = getAllPurOrgs(salOrgId,SettleOrgId);
+    public static boolean checkPurOrg(Long salOrgId, Long settleOrgId, Long purOrg) {
+        Set<Long> orgs = getAllPurOrgs(salOrgId,settleOrgId);
         // False when the set is empty or does not contain purOrg.
         if (!(orgs == null || orgs.size() <= 0)&&orgs.contains(purOrg)){
             return true;

@@ -64,10 +64,10 @@ public class SmWBSHelper {
         // project field as it is.
         if (newValue instanceof DynamicObject) {
             DynamicObject wbs = (DynamicObject) newValue;
-            String wbsNUmber = wbs.getString("number");
+            String wbsNumber = wbs.getString("number");
             // This looks up by WBS number only, with isReturnWBS false. Only the project header of
             // the result is used here, and no WBS list is built.
-            SmWBSParam param = queryBdWbs(null, wbsNUmber, Boolean.FALSE);
+            SmWBSParam param = queryBdWbs(null, wbsNumber, Boolean.FALSE);
             PropertyChangeHelper.stopPropertyChange(view.getPageCache());
             model.setValue(projectKey, param.getProjectId(), rowIndex);
             PropertyChangeHelper.releasePropertyChange(view.getPageCache());

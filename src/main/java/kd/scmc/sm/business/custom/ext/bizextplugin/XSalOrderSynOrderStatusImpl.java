@@ -28,7 +28,7 @@ public class XSalOrderSynOrderStatusImpl implements IXSalOrderCasePlugin {
         DynamicObject row = billEntry.get(i); //单据行
         DynamicObject lineType = row.getDynamicObject("linetype");//行类型
         String number = lineType.getString("number");//行类型编码
-        String controlcriterion = lineType.getString("controlcriterion");//行类型 控制标准
+        String controlCriterion = lineType.getString("controlCriterion");//行类型 控制标准
         //行类型为（010）商品时，行关闭条件为：单据行上的“累计销售出库数量”大于等于“最小单位销售出库数量”
         if ("010".equals(number)) {
           BigDecimal deliverBaseQtyDown = row.getBigDecimal("deliverbaseqtydown"); //最小单位销售出库数量
@@ -46,7 +46,7 @@ public class XSalOrderSynOrderStatusImpl implements IXSalOrderCasePlugin {
 
         }
         //其余行类型且控制标准为按金额控制（1）时，行关闭条件为：单据行上的累计应收款金额大于等于含税金额
-        else if ("1".equals(controlcriterion)) {
+        else if ("1".equals(controlCriterion)) {
           BigDecimal amountAndTax = row.getBigDecimal("amountandtax");  //含税金额
           BigDecimal arAmount = row.getBigDecimal("aramount"); //应收款金额（累计）
           if (arAmount.compareTo(amountAndTax) >= 0) {
