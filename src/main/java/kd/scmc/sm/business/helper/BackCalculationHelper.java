@@ -463,8 +463,6 @@ public class BackCalculationHelper {
 				entry=entries.get(i);
 				entryAmountAndTax=entry.getBigDecimal("amountandtax");
 				taxamount=entry.getBigDecimal("taxamount");
-				curAmountAndTax=BigDecimal.ZERO;
-				curtaxamount=BigDecimal.ZERO;
 				//计算本币价税合计
 				curAmountAndTax =AmountCalcHelper.getCurAmountByRate(entryAmountAndTax, exchangerate, currencyPrecision, exchangeType);
 				//计算本币税额
@@ -476,10 +474,9 @@ public class BackCalculationHelper {
 				entry.set("curamount",curamount);
 				entry.set("curtaxamount", curtaxamount);
 				entry.set("curamountandtax", curAmountAndTax);
-				BigDecimal curTempAmount=curamount.setScale(currencyPrecision, RoundingMode.HALF_UP);
 				//合计
 				curTotalAllAmount=curTotalAllAmount.add(curAmountAndTax);
-				curTotalAmount=curTotalAmount.add(curTempAmount);
+				curTotalAmount=curTotalAmount.add(curamount);
 			}
 			// Written straight onto the bill, not through a model.
 			bill.set("curtotalallamount", curTotalAllAmount);
@@ -503,8 +500,6 @@ public class BackCalculationHelper {
 				entry=entries.get(i);
 				entryAmount=entry.getBigDecimal("amount");
 				entryTaxAmount=entry.getBigDecimal("taxamount");
-				curamount=BigDecimal.ZERO;
-				curtaxamount=BigDecimal.ZERO;
 				//计算本币不含税金额
 				curamount =AmountCalcHelper.getCurAmountByRate(entryAmount, exchangerate, currencyPrecision, exchangeType);
 				//计算本币税额
@@ -857,8 +852,7 @@ public class BackCalculationHelper {
 		for(int i=0;i<rowIndexs.length;i++){
 			int rowIndex=rowIndexs[i];
 			//优惠率
-			BigDecimal discountrate = BigDecimal.ZERO;
-			discountrate = (BigDecimal)model.getValue("discountrate",rowIndex);
+			BigDecimal discountrate = (BigDecimal)model.getValue("discountrate",rowIndex);
 			//优惠类型
 			String discounttype = (String)model.getValue("discounttype",rowIndex);
 			// Every listed row is read, and the result is false if any one fails. model must not

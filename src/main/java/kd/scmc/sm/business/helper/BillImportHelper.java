@@ -71,9 +71,7 @@ public class BillImportHelper {
         }
         DynamicObject material = entryInfo.getDynamicObject("material");
         // Once a base unit is present, material and its masterid must be set.
-        DynamicObject masterMaterial = material.
-
-                getDynamicObject("masterid");
+        DynamicObject masterMaterial = material.getDynamicObject("masterid");
         baseQty = BigDecimal.ZERO;
         // Zero or negative qty gives baseqty 0 without a conversion lookup. Otherwise qty 3 with
         // factor 12 at precision 0 gives 36.
@@ -104,19 +102,6 @@ public class BillImportHelper {
         }
         return baseUnitPrecisionType;
     }
-
-
-
-
-
-
-
-
-
-
-
-
-
 
     @Deprecated
 	public static BigDecimal getUnitRateConv(Long materialId, Long srcUnitId, Long desUnitId) {

@@ -1158,7 +1158,6 @@ public class SalOrderBillHelper {
             // The return type is set only when null.
             entry.set("returntype", "2"); //默认退货类型
         }
-        bill.getDynamicObject("billtype");
         Boolean supplytrans = entry.getBoolean("supplytrans");
         if(supplytrans == null){
             // supplytrans defaults to false only when null.

@@ -64,7 +64,7 @@ public class AmountInfo {
     }
 
     /**
-     * Returns a new map on each call, with lowercase keys. It leaves out the transaction-currency
+     * Returns a new map on each call, with lowercase keys. It leaves out the local-currency
      * amounts (cur*), exchangeType, the precisions, entityName and entryInfo.
      */
     public Map<String, Object> convertMap() {
