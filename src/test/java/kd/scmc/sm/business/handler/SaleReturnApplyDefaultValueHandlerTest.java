@@ -37,7 +37,7 @@ class SaleReturnApplyDefaultValueHandlerTest {
         new SaleReturnApplyDefaultValueHandler(bill).handleDefaultValues();
 
         assertEquals(30031, bill.getLong("reclinkman"));
-        assertEquals("B3-A2", bill.getString("receiveaddress"));
+        assertEquals("DN-A2", bill.getString("receiveaddress"));
         for (DynamicObject row : bill.getDynamicObjectCollection("billentry")) {
             assertEquals("standard", row.getString("producttype"));
             assertEquals("bos_org", row.getString("ownertype"));

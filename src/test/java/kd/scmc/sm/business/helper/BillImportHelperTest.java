@@ -1,7 +1,7 @@
 package kd.scmc.sm.business.helper;
 
-import static kd.scmc.sm.business.helper.B6Fixture.obj;
-import static kd.scmc.sm.business.helper.B6Fixture.save;
+import static kd.scmc.sm.business.helper.StoreFixture.obj;
+import static kd.scmc.sm.business.helper.StoreFixture.save;
 import static kd.scmc.sm.business.helper.BillImportHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,8 +20,8 @@ import kd.bos.orm.query.QFilter;
 
 class BillImportHelperTest {
     static {
-        save("bd_material", "id", 61001L, "number", "B6-M1", "createorg", 61010L);
-        save("bd_material", "id", 61002L, "number", "B6-M2");
+        save("bd_material", "id", 61001L, "number", "IMP-M1", "createorg", 61010L);
+        save("bd_material", "id", 61002L, "number", "IMP-M2");
         save("bd_measureunitconv", "material", 61001L, "srcunit", 61021L, "desunit", 61022L, "numerator", 1, "denominator", 3);
     }
 
@@ -68,16 +68,16 @@ class BillImportHelperTest {
     @Test
     void importValuesFindTheirBaseData() {
         JSONObject json = new JSONObject();
-        json.put("number", "B6-M1");
+        json.put("number", "IMP-M1");
         json.put("id", 61001);
         assertEquals("id", format4ImportAndApi(json).get("importprop"));
         Map<String, Object> cache = new HashMap<>();
-        assertEquals(61001L, find("number", "B6-M1", "id,number", null, cache).getPkValue());
-        assertEquals("B6-M1", find("id", "61001", "id,number", null, cache).getString("number"));
+        assertEquals(61001L, find("number", "IMP-M1", "id,number", null, cache).getPkValue());
+        assertEquals("IMP-M1", find("id", "61001", "id,number", null, cache).getString("number"));
         assertEquals("{id=61001}", find("id", 61001L, null, null, cache).getValues().toString());
         assertNull(find("number", "", null, null, cache));
         QFilter byId = new QFilter("id", "=", "61002");
-        assertEquals("B6-M2", find("number", "B6-M1", "id,number", byId.toArray(), cache).getString("number"));
+        assertEquals("IMP-M2", find("number", "IMP-M1", "id,number", byId.toArray(), cache).getString("number"));
         assertEquals(61002L, byId.getValue());
 
         QFilter orgFilter = getBaseDataOrgFilterFromCache(obj("bos_org", "id", 61010L), "material",

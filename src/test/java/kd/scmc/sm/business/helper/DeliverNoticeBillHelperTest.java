@@ -58,11 +58,11 @@ class DeliverNoticeBillHelperTest {
         assertNum("1", bill, "exchangerate");
         assertEquals("CREDIT", bill.getString("paymode"));
         assertPk(30030, bill, "linkman");
-        assertEquals("B3-P1", bill.getString("linkmanphone"));
-        assertEquals("B3-A1", bill.getString("address"));
+        assertEquals("DN-P1", bill.getString("linkmanphone"));
+        assertEquals("DN-A1", bill.getString("address"));
         assertPk(CUST2, bill, "reccustomer");
         assertPk(30031, bill, "reclinkman");
-        assertEquals("B3-A2", bill.getString("receiveaddress"));
+        assertEquals("DN-A2", bill.getString("receiveaddress"));
         assertPk(CUST, bill, "payingcustomer");
         assertPk(CUST, bill, "settlecustomer");
         assertEquals("1", bill.getString("settletype.enable"));

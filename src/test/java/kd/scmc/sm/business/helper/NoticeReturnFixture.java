@@ -16,7 +16,7 @@ public class NoticeReturnFixture {
     public static DynamicObject save(String entity, long id, Object... kv) {
         DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
         o.set("id", id);
-        o.set("number", "B3-" + id);
+        o.set("number", "DN-" + id);
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
         }
@@ -92,8 +92,8 @@ public class NoticeReturnFixture {
         DynamicObject settleType = save("bd_settlementtype", 30042);
         DynamicObject cust3 = save("bd_customer", CUST3);
         save("bd_customer", CUST3, "invoicecustomerid", cust2, "delivercustomerid", cust3, "settlementtypeid", settleType);
-        save("bd_customerlinkman", 30030, "customerid", cust, "isdefault", true, "phone", "B3-P1", "address", "B3-A1");
-        save("bd_customerlinkman", 30031, "customerid", cust2, "isdefault", true, "phone", "B3-P2", "address", "B3-A2");
+        save("bd_customerlinkman", 30030, "customerid", cust, "isdefault", true, "phone", "DN-P1", "address", "DN-A1");
+        save("bd_customerlinkman", 30031, "customerid", cust2, "isdefault", true, "phone", "DN-P2", "address", "DN-A2");
         save("bd_settlementtype", 30041, "isdefault", true, "enable", "0");
         save("bd_settlementtype", 30040, "isdefault", true, "enable", "1");
 

@@ -113,7 +113,7 @@ public class RowOPHelperTest {
         // another notice took 60 kg: 60 + 100 is over the limit of 100
         setAssociated(load("sm_salorder", 48100L), "100");
         RowCloseActionResult refused = RowOPHelper.checkRowUnClose(RowOPHelper.getDeliverBills(ids, true), selected);
-        assertEquals(QTY_NOT_ENOUGH, refused.getErrorReslt().get("B4-48300"));
+        assertEquals(QTY_NOT_ENOUGH, refused.getErrorReslt().get("RC-48300"));
 
         setAssociated(load("sm_salorder", 48100L), "40");
         bills = RowOPHelper.getDeliverBills(ids, true);
@@ -125,7 +125,7 @@ public class RowOPHelperTest {
     @Test
     void rowCloseRejectsEachFailingBillAndSavesOnlyThePassingOne() {
         DynamicObject org = org(43000L);
-        DynamicObject noPermOrg = obj("bos_org", 43010L, "number", "B4-43010");
+        DynamicObject noPermOrg = obj("bos_org", 43010L, "number", "RC-43010");
         save(noPermOrg);
         salOrder(43700L, 43701L, 43702L);
         DynamicObject submitted = notice(43100L, org, "B", "A");
@@ -148,11 +148,11 @@ public class RowOPHelperTest {
         RowCloseActionResult result = RowOPHelper.checkRowClose(bills, selected);
         RowOPHelper.doRowClose(bills, result);
 
-        assertEquals(Map.of("B4-43100", "\u5355\u636e\u72b6\u6001\u4e3a\u201c\u5df2\u5ba1\u6838\u201d\u65f6\uff0c\u624d\u5141\u8bb8\u884c\u5173\u95ed\u3002",
-                "B4-43200", "\u5173\u95ed\u72b6\u6001\u4e3a\u201c\u5df2\u5173\u95ed\u201d\u65f6\uff0c\u4e0d\u5141\u8bb8\u884c\u5173\u95ed\u3002",
-                "B4-43300", "\u5b58\u5728\u4fdd\u5b58\u6216\u63d0\u4ea4\u72b6\u6001\u7684\u4e0b\u6e38\u5355\u636e\u3002",
-                "B4-43500", "\u9009\u4e2d\u7684\u5206\u5f55\u884c\u4e2d\u6ca1\u6709\u53ef\u5173\u95ed\u7684\u884c\u3002",
-                "B4-43600", "\u6ca1\u6709\u64cd\u4f5c\u6743\u9650"), result.getErrorReslt());
+        assertEquals(Map.of("RC-43100", "\u5355\u636e\u72b6\u6001\u4e3a\u201c\u5df2\u5ba1\u6838\u201d\u65f6\uff0c\u624d\u5141\u8bb8\u884c\u5173\u95ed\u3002",
+                "RC-43200", "\u5173\u95ed\u72b6\u6001\u4e3a\u201c\u5df2\u5173\u95ed\u201d\u65f6\uff0c\u4e0d\u5141\u8bb8\u884c\u5173\u95ed\u3002",
+                "RC-43300", "\u5b58\u5728\u4fdd\u5b58\u6216\u63d0\u4ea4\u72b6\u6001\u7684\u4e0b\u6e38\u5355\u636e\u3002",
+                "RC-43500", "\u9009\u4e2d\u7684\u5206\u5f55\u884c\u4e2d\u6ca1\u6709\u53ef\u5173\u95ed\u7684\u884c\u3002",
+                "RC-43600", "\u6ca1\u6709\u64cd\u4f5c\u6743\u9650"), result.getErrorReslt());
         assertEquals(List.of(43400L), result.getSuccessBillID());
         for (long id : new long[] {43100L, 43200L, 43300L, 43600L}) {
             assertEquals("A", rowOf(load("sm_delivernotice", id), id + 1).getString("rowclosestatus"));
@@ -192,9 +192,9 @@ public class RowOPHelperTest {
         RowOPHelper.doRowUnClose(bills, result);
 
         assertEquals(List.of(44300L), result.getSuccessBillID());
-        assertEquals(QTY_NOT_ENOUGH, result.getErrorReslt().get("B4-44200"));
-        assertEquals(QTY_NOT_ENOUGH, result.getErrorReslt().get("B4-44400"));
-        assertTrue(result.getErrorReslt().get("B4-44500").contains("amount 150.0000000000 "));
+        assertEquals(QTY_NOT_ENOUGH, result.getErrorReslt().get("RC-44200"));
+        assertEquals(QTY_NOT_ENOUGH, result.getErrorReslt().get("RC-44400"));
+        assertTrue(result.getErrorReslt().get("RC-44500").contains("amount 150.0000000000 "));
         assertEquals("B", rowOf(load("sm_delivernotice", 44500L), 44501L).getString("rowclosestatus"));
         order = load("sm_salorder", 44100L);
         assertQty(rowOf(order, 44101L), "50", "5.00");
@@ -223,7 +223,7 @@ public class RowOPHelperTest {
     @Test
     void creditIsReleasedOnCommitAndACreditErrorRollsBack() {
         DynamicObject org = org(46000L);
-        DynamicObject customer = obj("bd_customer", 46040L, "number", "B4-46040");
+        DynamicObject customer = obj("bd_customer", 46040L, "number", "RC-46040");
         DynamicObject config = BusinessDataServiceHelper.newDynamicObject("ccm_entityconfig");
         config.set("id", "sm_delivernotice");
         config.getDynamicObjectCollection("selectors").addNew().set("field", "customer");
@@ -254,7 +254,7 @@ public class RowOPHelperTest {
         KDBizException e = assertThrows(KDBizException.class,
                 () -> RowOPHelper.doRowUnClose(closed, result, "sm_delivernotice", true));
 
-        assertTrue(e.getMessage().startsWith(ROW_UNCLOSE_FAILED + "B4-46300:"), e.getMessage());
+        assertTrue(e.getMessage().startsWith(ROW_UNCLOSE_FAILED + "RC-46300:"), e.getMessage());
         assertEquals("B", rowOf(load("sm_delivernotice", 46300L), 46301L).getString("rowclosestatus"));
         QFilter journal = new QFilter("billid", "=", 46300L);
         DynamicObject[] rows = BusinessDataServiceHelper.load("ccm_credit_journal", "", journal.toArray());
@@ -271,18 +271,18 @@ public class RowOPHelperTest {
         RequestContext.set(new RequestContext(USER, "en_US", "web", "10.0.0.4"));
         OperationResult opResult = RowOPHelper.createOperationResult();
 
-        RowOPHelper.writeLog(opResult, org, "rowclose", "B4 closed 1 row", "sm_delivernotice");
-        RowOPHelper.writeLog(opResult, org, "rowclose", "B4 closed 1 row", "sm_delivernotice");
+        RowOPHelper.writeLog(opResult, org, "rowclose", "closed 1 row", "sm_delivernotice");
+        RowOPHelper.writeLog(opResult, org, "rowclose", "closed 1 row", "sm_delivernotice");
 
         DynamicObject[] logs = BusinessDataServiceHelper.load("bos_log", "", new QFilter("orgid", "=", 47000L).toArray());
         assertEquals(1, logs.length);
         assertEquals("\u884c\u5173\u95ed", logs[0].getString("opname"));
-        assertEquals("B4 closed 1 row", logs[0].getString("opdescription"));
+        assertEquals("closed 1 row", logs[0].getString("opdescription"));
     }
 
     /** An org whose sales parameter closetoupdate is on, with row close permission for the user. */
     private static DynamicObject org(long id) {
-        DynamicObject org = obj("bos_org", id, "number", "B4-" + id, "orgfunctions", "01,03,05");
+        DynamicObject org = obj("bos_org", id, "number", "RC-" + id, "orgfunctions", "01,03,05");
         save(org, obj("perm_userorg", id + 1, "user", USER, "org", org, "app", "sm", "entity", "sm_delivernotice"),
                 obj("bos_app_param", id + 2, "app", "/JJVQ13HQZAJ", "org", org, "closetoupdate", true));
         return org;
@@ -290,12 +290,12 @@ public class RowOPHelperTest {
 
     /** A sales order with rows of 50 pcs (5 boxes of 10 pcs) associated and delivered, limit 100 pcs. */
     private static DynamicObject salOrder(long id, long... entryIds) {
-        DynamicObject pcs = obj("bd_measureunits", 40020L, "number", "B4-PCS", "precision", 0);
-        DynamicObject box = obj("bd_measureunits", 40021L, "number", "B4-BOX", "precision", 2);
-        DynamicObject material = obj("bd_material", 40030L, "number", "B4-MAT");
+        DynamicObject pcs = obj("bd_measureunits", 40020L, "number", "RC-PCS", "precision", 0);
+        DynamicObject box = obj("bd_measureunits", 40021L, "number", "RC-BOX", "precision", 2);
+        DynamicObject material = obj("bd_material", 40030L, "number", "RC-MAT");
         save(pcs, box, material, obj("bd_measureunitconv", 40032L, "material", material, "srcunit", box,
                 "desunit", pcs, "numerator", BigDecimal.TEN, "denominator", BigDecimal.ONE));
-        DynamicObject order = obj("sm_salorder", id, "billno", "B4-" + id);
+        DynamicObject order = obj("sm_salorder", id, "billno", "RC-" + id);
         for (long entryId : entryIds) {
             row(order, entryId, "material", obj("bd_materialsalinfo", 40031L, "masterid", material), "unit", box,
                     "baseunit", pcs, "associatedbaseqty", dec("50"), "associatedqty", dec("5"),
@@ -306,7 +306,7 @@ public class RowOPHelperTest {
     }
 
     private static DynamicObject notice(long id, DynamicObject org, String billStatus, String closeStatus) {
-        return obj("sm_delivernotice", id, "billno", "B4-" + id, "org", org, "billstatus", billStatus,
+        return obj("sm_delivernotice", id, "billno", "RC-" + id, "org", org, "billstatus", billStatus,
                 "closestatus", closeStatus);
     }
 
@@ -322,7 +322,7 @@ public class RowOPHelperTest {
     }
 
     private static DynamicObject outbound(long id, long noticeId, String billStatus) {
-        DynamicObject bill = obj("im_saloutbill", id, "billno", "B4-" + id, "billstatus", billStatus);
+        DynamicObject bill = obj("im_saloutbill", id, "billno", "RC-" + id, "billstatus", billStatus);
         row(bill, id + 1, "srcbillentity", "sm_delivernotice", "srcbillid", noticeId);
         return bill;
     }

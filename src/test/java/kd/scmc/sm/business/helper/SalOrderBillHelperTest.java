@@ -35,25 +35,25 @@ class SalOrderBillHelperTest {
 
     @BeforeAll
     static void data() {
-        cny = obj("bd_currency", 20101, "number", "B2-CNY", "amtprecision", 2, "priceprecision", 4);
-        usd = obj("bd_currency", 20102, "number", "B2-USD", "amtprecision", 2, "priceprecision", 4);
-        DynamicObject table = obj("bd_exratetable", 20111, "number", "B2-RT");
+        cny = obj("bd_currency", 20101, "number", "SO-CNY", "amtprecision", 2, "priceprecision", 4);
+        usd = obj("bd_currency", 20102, "number", "SO-USD", "amtprecision", 2, "priceprecision", 4);
+        DynamicObject table = obj("bd_exratetable", 20111, "number", "SO-RT");
         obj("bd_exrate_tree", 20112, "exratetable", table, "orgcur", usd, "cur", cny, "excval", new BigDecimal("7.1"),
                 "indirectexrate", new BigDecimal("0.14"), "quotation", "0");
-        sales = obj("bos_org", 20001, "number", "B2-SALES", "orgfunctions", "03");
-        DynamicObject comp = obj("bos_org", 20002, "number", "B2-COMP", "orgfunctions", "10,15", "fisaccounting", true,
+        sales = obj("bos_org", 20001, "number", "SO-SALES", "orgfunctions", "03");
+        DynamicObject comp = obj("bos_org", 20002, "number", "SO-COMP", "orgfunctions", "10,15", "fisaccounting", true,
                 "basecurrency", cny, "exratetable", table);
-        DynamicObject stock = obj("bos_org", 20003, "number", "B2-STOCK", "orgfunctions", "05");
-        DynamicObject settleDept = obj("bos_org", 20004, "number", "B2-SDEPT", "orgfunctions", "01");
-        DynamicObject dept = obj("bos_org", 20005, "number", "B2-DEPT", "orgfunctions", "01");
-        stock2 = obj("bos_org", 20006, "number", "B2-STOCK2", "orgfunctions", "05");
+        DynamicObject stock = obj("bos_org", 20003, "number", "SO-STOCK", "orgfunctions", "05");
+        DynamicObject settleDept = obj("bos_org", 20004, "number", "SO-SDEPT", "orgfunctions", "01");
+        DynamicObject dept = obj("bos_org", 20005, "number", "SO-DEPT", "orgfunctions", "01");
+        stock2 = obj("bos_org", 20006, "number", "SO-STOCK2", "orgfunctions", "05");
         obj("bos_org_biz_relation", 20011, "fromorg", sales, "toorg", comp, "fromviewtype", "03", "toviewtype", "10", "isdefault", true);
         obj("bos_org_biz_relation", 20012, "fromorg", sales, "toorg", stock, "fromviewtype", "03", "toviewtype", "05", "isdefault", true);
         obj("bos_org_biz_relation", 20013, "fromorg", comp, "toorg", settleDept, "fromviewtype", "15", "toviewtype", "01", "isdefault", true);
         obj("bos_org_biz_relation", 20014, "fromorg", comp, "toorg", stock, "fromviewtype", "10", "toviewtype", "05", "isdefault", true);
-        DynamicObject lineType = obj("bd_linetype", 20221, "number", "B2-LT");
-        DynamicObject bizType = obj("bd_biztype", 20211, "number", "B2-BZ", "domain", "1", "defaultlinetype", lineType);
-        DynamicObject billType = obj("bos_billtype", 20201, "number", "B2-BT", "billformid", "sm_salorder", "isdefault", true);
+        DynamicObject lineType = obj("bd_linetype", 20221, "number", "SO-LT");
+        DynamicObject bizType = obj("bd_biztype", 20211, "number", "SO-BZ", "domain", "1", "defaultlinetype", lineType);
+        DynamicObject billType = obj("bos_billtype", 20201, "number", "SO-BT", "billformid", "sm_salorder", "isdefault", true);
         obj("sm_billtypeparam", 20202, "billtype", billType, "defaultbiztype", bizType);
         DynamicObject user = BusinessDataServiceHelper.newDynamicObject("bos_user");
         user.set("id", 20301L);
@@ -62,17 +62,17 @@ class SalOrderBillHelperTest {
         DynamicObject group = obj("bd_operatorgroup", 20311, "createorg", sales, "operatorgrouptype", "XSZ", "enable", "1");
         obj("bd_operator", 20312, "operatorgrpid", group.getPkValue(), "operatorid", user, "invalid", false);
         DynamicObject tax = obj("bd_taxrate", 20411, "taxrate", new BigDecimal(13));
-        cust2 = obj("bd_customer", 20402, "number", "B2-C2");
-        cust = obj("bd_customer", 20401, "number", "B2-C1", "delivercustomerid", cust2);
-        pcs = obj("bd_measureunits", 20501, "number", "B2-PCS", "precision", 0, "precisionaccount", "1");
-        box = obj("bd_measureunits", 20502, "number", "B2-BOX", "precision", 2, "precisionaccount", "1");
-        m1 = obj("bd_material", 20601, "name", "B2-M1", "baseunit", pcs, "taxrate", tax, "auxptyunit", box,
+        cust2 = obj("bd_customer", 20402, "number", "SO-C2");
+        cust = obj("bd_customer", 20401, "number", "SO-C1", "delivercustomerid", cust2);
+        pcs = obj("bd_measureunits", 20501, "number", "SO-PCS", "precision", 0, "precisionaccount", "1");
+        box = obj("bd_measureunits", 20502, "number", "SO-BOX", "precision", 2, "precisionaccount", "1");
+        m1 = obj("bd_material", 20601, "name", "SO-M1", "baseunit", pcs, "taxrate", tax, "auxptyunit", box,
                 "unitconvertdir", "A");
-        DynamicObject m2 = obj("bd_material", 20602, "name", "B2-M2", "baseunit", pcs, "taxrate", tax);
+        DynamicObject m2 = obj("bd_material", 20602, "name", "SO-M2", "baseunit", pcs, "taxrate", tax);
         obj("bd_measureunitconv", 20621, "material", m1, "srcunit", box, "desunit", pcs, "numerator", 12, "denominator", 1);
         s1 = obj("bd_materialsalinfo", 20611, "masterid", m1, "salesunit", box, "minorderqty", new BigDecimal(3));
         s2 = obj("bd_materialsalinfo", 20612, "masterid", m2, "salesunit", pcs);
-        obj("bd_lot", 20811, "number", "B2-L1", "material", m1);
+        obj("bd_lot", 20811, "number", "SO-L1", "material", m1);
         cond = BusinessDataServiceHelper.newDynamicObject("bd_reccondition");
         cond.set("id", 20701L);
         condRow(30, true, 0);
@@ -262,8 +262,8 @@ class SalOrderBillHelperTest {
             DynamicObject bill = bill();
             DynamicObject parent = row(bill, s1, 1, "producttype", "kitparent", "kitpid", 77L, "kittransfermodel", "A",
                     "deliverydate", day, "e_stockorg", stock2, "iscontrolqty", true, "deliverrateup", 5,
-                    "lotnumber", "B2-L1");
-            DynamicObject child = row(bill, s2, 4, "producttype", "kitchild", "kitpid", 77L, "lotnumber", "B2-L1");
+                    "lotnumber", "SO-L1");
+            DynamicObject child = row(bill, s2, 4, "producttype", "kitchild", "kitpid", 77L, "lotnumber", "SO-L1");
             DynamicObject other = row(bill, s2, 4, "producttype", "kitchild", "kitpid", 99L,
                     "ownertype", "bd_supplier", "owner", cust2);
             SalOrderBillHelper.completeBillInfo(Arrays.asList(bill));

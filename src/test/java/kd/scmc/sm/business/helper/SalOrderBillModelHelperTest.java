@@ -1,7 +1,7 @@
 package kd.scmc.sm.business.helper;
 
-import static kd.scmc.sm.business.helper.B6Fixture.obj;
-import static kd.scmc.sm.business.helper.B6Fixture.save;
+import static kd.scmc.sm.business.helper.StoreFixture.obj;
+import static kd.scmc.sm.business.helper.StoreFixture.save;
 import static kd.scmc.sm.business.helper.SalOrderBillModelHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 

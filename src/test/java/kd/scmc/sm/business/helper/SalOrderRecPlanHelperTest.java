@@ -26,7 +26,7 @@ class SalOrderRecPlanHelperTest {
         currency.set("amtprecision", 2);
         DynamicObject bill = BusinessDataServiceHelper.newDynamicObject("sm_salorder");
         bill.set("id", 50311L);
-        bill.set("billno", "B5-SO-1");
+        bill.set("billno", "RP-SO-1");
         bill.set("settlecurrency", currency);
         bill.set("totalallamount", new BigDecimal(total));
         for (String rate : rates) {
@@ -101,7 +101,7 @@ class SalOrderRecPlanHelperTest {
     void receiptConditionReplacesThePlan() {
         DynamicObject condition = BusinessDataServiceHelper.newDynamicObject("bd_reccondition");
         condition.set("id", 50321L);
-        condition.set("number", "B5-RC-1");
+        condition.set("number", "RP-RC-1");
         for (Object[] c : new Object[][] {{"prepay", "40", true, 0}, {"balance", "60", false, 30}}) {
             DynamicObject row = condition.getDynamicObjectCollection("entryentity").addNew();
             row.set("itemname", c[0]);

@@ -10,8 +10,8 @@ class RowCloseActionResultTest {
     void oneErrorLinePerBill() {
         RowCloseActionResult result = new RowCloseActionResult();
         assertEquals("", result.getErrorMsg());
-        result.putErrorMsg("B6-SO1", "closed");
-        result.putErrorMsg("B6-SO1", "no rows");
-        assertEquals("B6-SO1:no rows\n", result.getErrorMsg());
+        result.putErrorMsg("SO-1", "closed");
+        result.putErrorMsg("SO-1", "no rows");
+        assertEquals("SO-1:no rows\n", result.getErrorMsg());
     }
 }

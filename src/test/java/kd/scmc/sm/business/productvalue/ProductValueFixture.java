@@ -30,13 +30,13 @@ public class ProductValueFixture {
             return;
         }
         loaded = true;
-        org(10001, "B1-S1");
-        org(10002, "B1-S2");
-        org(10003, "B1-I1");
-        org(10004, "B1-S3");
+        org(10001, "KPI-S1");
+        org(10002, "KPI-S2");
+        org(10003, "KPI-I1");
+        org(10004, "KPI-S3");
         org(10005, null);
-        org(10011, "B1-A1");
-        org(10012, "B1-A2");
+        org(10011, "KPI-A1");
+        org(10012, "KPI-A2");
         relation(10001, "03", 10012, "10", false);
         relation(10001, "03", 10011, "10", true);
         relation(10002, "03", 10012, "10", true);

@@ -1,7 +1,7 @@
 package kd.scmc.sm.business.helper.portal;
 
-import static kd.scmc.sm.business.helper.B6Fixture.obj;
-import static kd.scmc.sm.business.helper.B6Fixture.save;
+import static kd.scmc.sm.business.helper.StoreFixture.obj;
+import static kd.scmc.sm.business.helper.StoreFixture.save;
 import static kd.scmc.sm.business.helper.portal.SmWBSHelper.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,12 +18,12 @@ import kd.scmc.sm.business.pojo.SmWBSParam;
 
 class SmWBSHelperTest {
     static {
-        save("bd_project", "id", 63001L, "number", "B6-P1");
-        save("bd_wbs", "id", 63011L, "number", "B6-W1", "project", 63001L);
-        save("bd_wbs", "id", 63012L, "number", "B6-W2", "project", 63001L);
+        save("bd_project", "id", 63001L, "number", "WBS-P1");
+        save("bd_wbs", "id", 63011L, "number", "WBS-W1", "project", 63001L);
+        save("bd_wbs", "id", 63012L, "number", "WBS-W2", "project", 63001L);
     }
 
-    private final DynamicObject row = obj("billentry", "project", obj("bd_project", "id", 63001L, "number", "B6-P1"),
+    private final DynamicObject row = obj("billentry", "project", obj("bd_project", "id", 63001L, "number", "WBS-P1"),
             "wbs", obj("bd_wbs", "id", 63011L));
     private final FormView view = new FormView(new DataModel(obj("sm_salorder")), new PageCache());
 
@@ -39,8 +39,8 @@ class SmWBSHelperTest {
         row.set("project", null);
         beforeF7WBS(param, 0, view.getModel(), "project");
         assertNull(param.getListFilterParameter().getFilter());
-        SmWBSParam unknown = queryBdWbs("B6-NONE", null, Boolean.TRUE);
-        assertEquals("B6-NONE", unknown.getProjectNumber());
+        SmWBSParam unknown = queryBdWbs("WBS-NONE", null, Boolean.TRUE);
+        assertEquals("WBS-NONE", unknown.getProjectNumber());
         assertNull(unknown.getProjectId());
         assertTrue(unknown.getImWBSList().isEmpty());
     }
@@ -50,8 +50,8 @@ class SmWBSHelperTest {
         // a new order: no row holds a project object yet
         row.set("project", null);
         view.getModel().getDataEntity().getDynamicObjectCollection("billentry").addNew();
-        changeWBSWithProject(obj("bd_wbs", "number", "B6-W2"), 0, view, "project");
-        assertEquals("B6-P1", ((DynamicObject) row.get("project")).getString("number"));
+        changeWBSWithProject(obj("bd_wbs", "number", "WBS-W2"), 0, view, "project");
+        assertEquals("WBS-P1", ((DynamicObject) row.get("project")).getString("number"));
         ListShowParameter param = new ListShowParameter();
         beforeF7WBS(param, 0, view.getModel(), "project");
         assertEquals(List.of(63011L, 63012L), param.getListFilterParameter().getFilter().getValue());

@@ -50,10 +50,10 @@ class SalProductValueCalculatorTaskTest {
             assertFalse(enabled(metric), metric);
         }
         Map<String, String> added = pushed("docs_add_saleorder_m", "2031-03");
-        assertEquals("org 10011=2", added.get("B1-A1"));
-        assertEquals("org 10012=2", added.get("B1-A2"));
+        assertEquals("org 10011=2", added.get("KPI-A1"));
+        assertEquals("org 10012=2", added.get("KPI-A2"));
         assertEquals("ALL=4", added.get("ALL"));
-        assertEquals("org 10011=50.00", pushed("sd_sale_delivery_m", "2031-03").get("B1-A1"));
+        assertEquals("org 10011=50.00", pushed("sd_sale_delivery_m", "2031-03").get("KPI-A1"));
     }
 
     @Test

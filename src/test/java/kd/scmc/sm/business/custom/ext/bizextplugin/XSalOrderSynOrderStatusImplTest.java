@@ -1,6 +1,6 @@
 package kd.scmc.sm.business.custom.ext.bizextplugin;
 
-import static kd.scmc.sm.business.helper.B6Fixture.obj;
+import static kd.scmc.sm.business.helper.StoreFixture.obj;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.math.BigDecimal;

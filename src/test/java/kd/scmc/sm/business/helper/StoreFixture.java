@@ -5,7 +5,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /** Data put into the store as the host would (ids 60000-69999). */
-public class B6Fixture {
+public class StoreFixture {
 
     /** A new object of the entity with the given name/value pairs. */
     public static DynamicObject obj(String entity, Object... kv) {
