@@ -28,7 +28,7 @@ public class XSalOrderSynOrderStatusImpl implements IXSalOrderCasePlugin {
         DynamicObject row = billEntry.get(i); //单据行
         DynamicObject lineType = row.getDynamicObject("linetype");//行类型
         String number = lineType.getString("number");//行类型编码
-        String controlCriterion = lineType.getString("controlCriterion");//行类型 控制标准
+        String controlCriterion = lineType.getString("controlcriterion");//行类型 控制标准
         //行类型为（010）商品时，行关闭条件为：单据行上的“累计销售出库数量”大于等于“最小单位销售出库数量”
         if ("010".equals(number)) {
           BigDecimal deliverBaseQtyDown = row.getBigDecimal("deliverbaseqtydown"); //最小单位销售出库数量
